@@ -139,7 +139,7 @@ public class CameraActivity extends Activity {
 		public void surfaceDestroyed(SurfaceHolder holder) {
 			if (camera != null) {
 				try {
-					TorchController.turnOffFlash(cameraParameters, camera);
+					TorchController.turnOff(cameraParameters, camera);
 					camera.release();
 					camera = null;
 				} catch (Exception localException3) {

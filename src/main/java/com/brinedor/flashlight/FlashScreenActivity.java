@@ -26,7 +26,7 @@ import com.brinedor.ledflashlight.R;
 
 import java.util.HashMap;
 
-import org.adw.library.widgets.discreteseekbar.CustomSeekBar;
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
@@ -39,7 +39,7 @@ public class FlashScreenActivity extends Activity {
 	private ImageView closeImage;
 	private ImageView changeColorImage;
 	private FrameLayout colorLayout;
-	private CustomSeekBar brightnessBar;
+	private DiscreteSeekBar brightnessBar;
 	private FBItemAdView fbAdView;
 	private BDItemAdView bdAdView;
 	private LocalItemAdView localAdView;
@@ -61,7 +61,7 @@ public class FlashScreenActivity extends Activity {
 		colorLayout = (FrameLayout) findViewById(R.id.fra_color);
 		closeImage = (ImageView) findViewById(R.id.img_close_color);
 		changeColorImage = (ImageView) findViewById(R.id.img_change_color);
-		brightnessBar = (CustomSeekBar) findViewById(R.id.seekbars);
+		brightnessBar = (DiscreteSeekBar) findViewById(R.id.seekbars);
 
 		fbAdView = (FBItemAdView) findViewById(R.id.fbview);
 		bdAdView = (BDItemAdView) findViewById(R.id.bdview);
@@ -222,13 +222,13 @@ public class FlashScreenActivity extends Activity {
 		savedBrightness = BrightnessController
 				.getBrightness(FlashScreenActivity.this);
 		// 255 is the top of the system brightness range of 0 to 255.
-		BrightnessController.setSystemBrightness(getContentResolver(), 255);
+		BrightnessController.setBrightness(getContentResolver(), 255);
 
 		closeImage.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Restores the level before leaving. onPause restores it again.
-				BrightnessController.setSystemBrightness(
+				BrightnessController.setBrightness(
 						getContentResolver(), savedBrightness);
 				FlashScreenActivity.this.onBackPressed();
 			}
@@ -256,21 +256,21 @@ public class FlashScreenActivity extends Activity {
 		brightnessBar.setProgress(50);
 		brightnessBar.setTrackColor(Color.WHITE);
 		brightnessBar.setScrubberColor(Color.WHITE);
-		brightnessBar.a(Color.WHITE, Color.WHITE);
+		brightnessBar.setThumbColor(Color.WHITE, Color.WHITE);
 		brightnessBar
-				.setOnProgressChangeListener(new CustomSeekBar.c() {
+				.setOnProgressChangeListener(new DiscreteSeekBar.OnProgressChangeListener() {
 					@Override
-					public void a(
-							CustomSeekBar seekBar) {
+					public void onStartTrackingTouch(
+							DiscreteSeekBar seekBar) {
 					}
 					@Override
-					public void b(
-							CustomSeekBar seekBar) {
+					public void onStopTrackingTouch(
+							DiscreteSeekBar seekBar) {
 					}
 
 					@Override
-					public void a(
-							CustomSeekBar seekBar,
+					public void onProgressChanged(
+							DiscreteSeekBar seekBar,
 							int progress, boolean fromUser) {
 						
 						
@@ -332,7 +332,7 @@ public class FlashScreenActivity extends Activity {
 
 			// Skipped while savedBrightness still holds -1, its unread marker.
 			if (savedBrightness != -1) {
-				BrightnessController.setSystemBrightness(
+				BrightnessController.setBrightness(
 						getContentResolver(), savedBrightness);
 			}
 		} catch (Exception e) {

@@ -44,9 +44,9 @@ public class FlashlightApplication extends Application{
 		// The float-view window defaults to 19:00 to 07:00. It is written only on the first run,
 		// so later user changes are kept.
 		if(PrefUtils.getBoolean("FIRST_RUN", true)) {
-			PrefUtils.put("FLOAT_VIEW_START_TIME", "19:0");
-			PrefUtils.put("FLOAT_VIEW_STOP_TIME", "7:0");
-			PrefUtils.put("FIRST_RUN", false);
+			PrefUtils.putString("FLOAT_VIEW_START_TIME", "19:0");
+			PrefUtils.putString("FLOAT_VIEW_STOP_TIME", "7:0");
+			PrefUtils.putBoolean("FIRST_RUN", false);
 		}
 		try {
 			DuAdNetwork.init(appContext, "{\"native\": [{\"pid\": \"12398\",\"fbids\": [\"xxxxxxxx_xxxxxxxx\"]},{\"pid\": \"12399\",\"fbids\": [\"xxxxxxxx_xxxxxxxx\"]}]}");

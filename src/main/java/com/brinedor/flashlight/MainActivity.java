@@ -37,8 +37,8 @@ import io.fabric.sdk.android.Fabric;
 import java.util.HashMap;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Home screen that drives the torch. The camera, its parameters, the torch flag and the views the
@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
         //messageEventBus
         try{
             // Any Throwable from this call is swallowed so the ad loaders below still run.
-            c.a().a(this);
+            EventBus.getDefault().register(this);
         }catch(Throwable e){}
 
         MainWallAdManager.getInstance().load(FlashlightApplication.getAppContext());
@@ -167,9 +167,9 @@ public class MainActivity extends Activity {
      * Runs on the main thread, so views are changed directly. FB and BD results arrive as separate
      * events, and FB keeps priority whatever the arrival order.
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEventBus event) {
-        if(!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestMainWallFBSuc") && event.type == event.success){
+        if(!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestMainWallFBSuc") && event.type == event.onAdLoaded){
             if (MainWallAdManager.getInstance().getFacebookAd() != null) {
                 try {
                     // If bindAd throws, the catch leaves the views already switched and skips the
@@ -194,7 +194,7 @@ public class MainActivity extends Activity {
         }
 
         //没有显示或准备好Facebook广告时显示百度广告
-        if(!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestMainWallBDSuc") && event.type == event.success){
+        if(!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestMainWallBDSuc") && event.type == event.onAdLoaded){
             // BD is shown only when the FB view is GONE and FB is not ready, so a BD result
             // arriving after FB never replaces it.
             if (MainWallAdManager.getInstance().getBaiduAd() != null && fbAdView.getVisibility() == View.GONE && (!MainWallAdManager.getInstance().isFacebookReady())) {
@@ -357,7 +357,7 @@ public class MainActivity extends Activity {
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    if (TorchController.getTorchState(camera).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+                    if (TorchController.getFlashMode(camera).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                         turnOffTorch();
                         torchOn = !torchOn;
                     }
@@ -370,7 +370,7 @@ public class MainActivity extends Activity {
                 }
             }, 500);
 
-            c.a().c(this);
+            EventBus.getDefault().unregister(this);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -447,7 +447,7 @@ public class MainActivity extends Activity {
     public static void releaseCamera() {
         try {
             if (camera != null) {
-                if (TorchController.getTorchState(camera).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
+                if (TorchController.getFlashMode(camera).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                     if (camera != null && cameraParameters != null) {
                         turnOffTorch();
                         TorchController.turnOff(cameraParameters, camera);

@@ -136,7 +136,7 @@ public class PoliceLightActivity extends Activity {
                         bdAdView.setVisibility(View.GONE);
                         localAdView.setVisibility(View.GONE);
 
-                        fbAdView.bindFacebookAd(OtherWallAdManager.getInstance().getFacebookAd());
+                        fbAdView.bindAd(OtherWallAdManager.getInstance().getFacebookAd());
 
                         final HashMap<String, String> parameters = new HashMap<String, String>();
                         if (fbReplacedByBd) {
@@ -162,7 +162,7 @@ public class PoliceLightActivity extends Activity {
                             fbAdView.setVisibility(View.GONE);
                             localAdView.setVisibility(View.GONE);
 
-                            bdAdView.bindBaiduAd(OtherWallAdManager.getInstance().getBaiduAd());
+                            bdAdView.bindAd(OtherWallAdManager.getInstance().getBaiduAd());
                             final HashMap<String, String> parameters = new HashMap<String, String>();
                             //FB广告还没展示出来之前 去展示了BD广告 标记FB被BD替代
                             fbReplacedByBd = true;
@@ -200,7 +200,7 @@ public class PoliceLightActivity extends Activity {
             try {
                 localAdView.setVisibility(View.GONE);
                 fbAdView.setVisibility(View.VISIBLE);
-                fbAdView.bindFacebookAd(OtherWallAdManager.getInstance().getFacebookAd());
+                fbAdView.bindAd(OtherWallAdManager.getInstance().getFacebookAd());
                 unregisterEventBus();
 
                 final HashMap<String, String> parameters = new HashMap<String, String>();
@@ -213,7 +213,7 @@ public class PoliceLightActivity extends Activity {
             try {
                 localAdView.setVisibility(View.GONE);
                 bdAdView.setVisibility(View.VISIBLE);
-                bdAdView.bindBaiduAd(OtherWallAdManager.getInstance().getBaiduAd());
+                bdAdView.bindAd(OtherWallAdManager.getInstance().getBaiduAd());
                 unregisterEventBus();
 
                 final HashMap<String, String> parameters = new HashMap<String, String>();

@@ -20,6 +20,7 @@ import com.borax12.materialdaterangepicker.RadialPickerLayout;
 import com.borax12.materialdaterangepicker.TimePickerDialog;
 import com.brinedor.flashlight.service.FloatMonitorService;
 import com.brinedor.flashlight.service.NotificationService;
+import com.brinedor.flashlight.utils.AppUtils;
 import com.brinedor.flashlight.utils.ConfigUtils;
 import com.brinedor.flashlight.utils.OverlayPermission;
 import com.brinedor.flashlight.utils.PrefUtils;
@@ -133,7 +134,7 @@ public class SetupActivity extends Activity {
     }
 
     private boolean isPlayStoreInstalled() {
-        return ConfigUtils.isAppInstalled(this, "com.android.vending");
+        return AppUtils.isAppInstalled(this, "com.android.vending");
     }
 
     /**
@@ -203,9 +204,9 @@ public class SetupActivity extends Activity {
                 // throw.
                 try {
                     if(isChecked){
-                        NotificationService.start(SetupActivity.this);
+                        NotificationService.startService(SetupActivity.this);
                     }else {
-                        NotificationService.stop(SetupActivity.this);
+                        NotificationService.stopService(SetupActivity.this);
                     }
 
                     PrefUtils.putBoolean("NOTIFICATION_STATE", isChecked);

@@ -14,6 +14,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import com.brinedor.flashlight.utils.AppUtils;
 import com.brinedor.flashlight.utils.ConfigUtils;
 import com.brinedor.flashlight.view.CircleCanvas;
 import com.brinedor.ledflashlight.R;
@@ -165,7 +166,7 @@ public class TWebRedirectViewActivity extends FullscreenActivity {
             if (url.startsWith("market://")) {
                 // When the Play Store package is installed, the link goes through ConfigUtils.
                 // Otherwise a generic VIEW intent is tried. Failures in either path are ignored.
-                if (ConfigUtils.isAppInstalled(TWebRedirectViewActivity.this, "com.android.vending")) {
+                if (AppUtils.isAppInstalled(TWebRedirectViewActivity.this, "com.android.vending")) {
                     try {
                         ConfigUtils.openMarketUrl(url, TWebRedirectViewActivity.this.getApplicationContext());
                     } catch (Exception e) {

@@ -128,7 +128,7 @@ public class MainWallAdManager {
                                 messageEventBus.receiveName = "RequestMainWallBDSuc";
                                 messageEventBus.type = 1;
 
-                                EventBus.getDefault().d(messageEventBus);
+                                EventBus.getDefault().post(messageEventBus);
 
                                 HashMap<String, String> data = new HashMap<>();
                                 data.put("value", "Event_Loaded");
@@ -174,7 +174,7 @@ public class MainWallAdManager {
             messageEventBus.receiveName = "RequestMainWallBDSuc";
             messageEventBus.type = 1;
 
-            EventBus.getDefault().d(messageEventBus);
+            EventBus.getDefault().post(messageEventBus);
         } catch (Throwable e) {}
     }
 
@@ -227,7 +227,7 @@ public class MainWallAdManager {
                                     messageEventBus.receiveName = "RequestMainWallFBSuc";
                                     messageEventBus.type = 1;
 
-                                    EventBus.getDefault().d(messageEventBus);
+                                    EventBus.getDefault().post(messageEventBus);
 
                                     HashMap<String, String> data = new HashMap<>();
                                     data.put("value", "Event_Loaded");
@@ -262,7 +262,7 @@ public class MainWallAdManager {
 			messageEventBus.receiveName = "RequestMainWallFBSuc";
 			messageEventBus.type = 1;
 			
-			EventBus.getDefault().d(messageEventBus);
+			EventBus.getDefault().post(messageEventBus);
 		} catch (Throwable e) {
 		}
 

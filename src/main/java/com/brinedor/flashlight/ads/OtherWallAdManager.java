@@ -124,7 +124,7 @@ public class OtherWallAdManager {
                                 messageEventBus.receiveName = "RequestOtherWallBDSuc";
                                 messageEventBus.type = 1;
 
-                                EventBus.getDefault().d(messageEventBus);
+                                EventBus.getDefault().post(messageEventBus);
 
                                 HashMap<String, String> data = new HashMap<>();
                                 data.put("value", "Event_Loaded");
@@ -170,7 +170,7 @@ public class OtherWallAdManager {
             messageEventBus.receiveName = "RequestOtherWallBDSuc";
             messageEventBus.type = 1;
 
-            EventBus.getDefault().d(messageEventBus);
+            EventBus.getDefault().post(messageEventBus);
         } catch (Throwable e) {}
     }
 
@@ -222,7 +222,7 @@ public class OtherWallAdManager {
                                     messageEventBus.receiveName = "RequestOtherWallFBSuc";
                                     messageEventBus.type = 1;
 
-                                    EventBus.getDefault().d(messageEventBus);
+                                    EventBus.getDefault().post(messageEventBus);
 
                                     HashMap<String, String> data = new HashMap<>();
                                     data.put("value", "Event_Loaded");
@@ -257,7 +257,7 @@ public class OtherWallAdManager {
 			messageEventBus.receiveName = "RequestOtherWallFBSuc";
 			messageEventBus.type = 1;
 			
-			EventBus.getDefault().d(messageEventBus);
+			EventBus.getDefault().post(messageEventBus);
 		} catch (Throwable e) {
 		}
 

@@ -56,8 +56,8 @@ public class FloatViewService extends Service {
         layoutParams.x=0;
         layoutParams.y=0;
 
-        layoutParams.width= AppUtils.dpToPx(this,60.0F);
-        layoutParams.height=AppUtils.dpToPx(this,60.0F);
+        layoutParams.width= AppUtils.dip2px(this,60.0F);
+        layoutParams.height=AppUtils.dip2px(this,60.0F);
 
         //显示自定义悬浮窗口
         windowManager.addView(floatView, layoutParams);

@@ -94,7 +94,7 @@ public class CameraMirrorActivity extends FullscreenActivity {
                 
                 // The bottom bar is resized only when at least 60dp remains under the preview.
                 // Otherwise it keeps its layout height.
-                if( surfaceHeight < deviceWidth - AppUtils.dpToPx( CameraMirrorActivity.this, 60.0F ) )
+                if( surfaceHeight < deviceWidth - AppUtils.dip2px( CameraMirrorActivity.this, 60.0F ) )
                 {
                     FrameLayout.LayoutParams bottomParams = (FrameLayout.LayoutParams)bottomBar.getLayoutParams();
                     bottomParams.height = deviceWidth - surfaceHeight;

@@ -1,0 +1,61 @@
+package com.brinedor.flashlight;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.pm.PackageManager;
+import android.hardware.Camera;
+
+import com.facebook.soloader.SoLoader;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowCamera;
+
+import java.lang.reflect.Field;
+
+/**
+ * The phone's part that Robolectric lacks: Fresco's native libraries (SoLoader's test mode), no
+ * Google Play services to bind for the ad id, and a back camera with a flash, plus a front camera
+ * when asked.
+ */
+public final class TestHost {
+    private TestHost() {
+    }
+
+    public static Application prepare(boolean frontCamera) {
+        SoLoader.setInTestMode();
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).declareActionUnbindable("com.google.android.gms.ads.identifier.service.START");
+        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
+        ShadowCamera.clearCameraInfo();
+        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK, 90);
+        if (frontCamera) {
+            addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT, 270);
+        }
+        return app;
+    }
+
+    public static Application prepare() {
+        return prepare(false);
+    }
+
+    private static void addCamera(int id, int facing, int orientation) {
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        info.facing = facing;
+        info.orientation = orientation;
+        ShadowCamera.addCameraInfo(id, info);
+    }
+
+    /** Reads a private field that the screen keeps to itself, such as the camera it opened. */
+    @SuppressWarnings("unchecked")
+    public static <T> T field(Object owner, String name) {
+        try {
+            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+            Field field = type.getDeclaredField(name);
+            field.setAccessible(true);
+            return (T) field.get(owner instanceof Class ? null : owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+}

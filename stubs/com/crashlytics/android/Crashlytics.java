@@ -1,0 +1,12 @@
+// Stand-in for the Crashlytics SDK, which is not served: exceptions go to the log only.
+package com.crashlytics.android;
+
+import android.util.Log;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+    public static void logException(Throwable throwable) {
+        Log.e("Crashlytics", "logException", throwable);
+    }
+}
