@@ -1,9 +1,13 @@
 package com.brinedor.flashlight;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 
 import com.brinedor.flashlight.utils.PrefUtils;
@@ -15,6 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -41,6 +50,59 @@ public class MainActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
         activity.findViewById(R.id.btn_open).performClick();
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+    }
+
+    @Test
+    public void backTwiceWithinTwoSecondsLeavesAndTheCameraIsReleasedAfter() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
+        Camera camera = TestHost.field(MainActivity.class, "camera");
+        back(activity);
+        assertEquals(activity.getString(R.string.exit_app), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        back(activity);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(camera).isReleased());
+        idle(500);
+        assertTrue(shadowOf(camera).isReleased());
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, TorchController.getFlashMode(camera));
+        assertEquals(Camera.Parameters.FLASH_MODE_OFF, flashMode());
+    }
+
+    @Test
+    public void backAfterMoreThanTwoSecondsToastsAgainInsteadOfLeaving() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        back(activity);
+        ShadowToast.reset();
+        // the app reads the wall clock (System.currentTimeMillis), which Robolectric does not fake
+        // for app classes: the first press is moved 2001 ms into the past instead
+        long firstPress = TestHost.field(activity, "lastBackPressTime");
+        setField(activity, "lastBackPressTime", firstPress - 2001);
+        back(activity);
+        assertFalse(activity.isFinishing());
+        assertEquals(activity.getString(R.string.exit_app), ShadowToast.getTextOfLatestToast());
+        back(activity);
+        assertTrue(activity.isFinishing());
+    }
+
+    private static void back(MainActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static void setField(Object owner, String name, Object value) {
+        try {
+            Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private static String flashMode() {
