@@ -70,6 +70,11 @@ public class LockerReceiver extends BroadcastReceiver {
 
             Calendar cl = Calendar.getInstance();
             Log.v("LockerReceiver", "LockerReceiver" + cl.get(Calendar.HOUR_OF_DAY)+"::"+cl.get(Calendar.MINUTE));
+            // After midnight, before today's start, a window across midnight began yesterday.
+            if(Integer.parseInt(start[0])>Integer.parseInt(stop[0])&&cl.before(startTimeCalendar)){
+                startTimeCalendar.add(Calendar.DAY_OF_MONTH,-1);
+                stopTimeCalendar.add(Calendar.DAY_OF_MONTH,-1);
+            }
             // Both ends of the window are inclusive.
             if(cl.getTimeInMillis()>=startTimeCalendar.getTimeInMillis()&&cl.getTimeInMillis()<=stopTimeCalendar.getTimeInMillis()){
                 return true;
