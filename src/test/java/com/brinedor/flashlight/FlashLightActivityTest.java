@@ -3,9 +3,7 @@ package com.brinedor.flashlight;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.Camera;
 
-import com.brinedor.flashlight.utils.TorchController;
 import com.brinedor.ledflashlight.R;
 
 import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
@@ -28,28 +26,16 @@ public class FlashLightActivityTest {
     public void torchBlinksWithTheBarsPeriodAndTheLabelShowsSeconds() throws Exception {
         ActivityController<FlashLightActivity> controller = Robolectric.buildActivity(FlashLightActivity.class).setup();
         FlashLightActivity activity = controller.get();
-        assertTrue(torchTurns(activity, true, 3000));
+        assertTrue(TestHost.torchTurns(activity, true, 3000));
         DiscreteSeekBar bar = activity.findViewById(R.id.seekbar);
         bar.setProgress(500);
         assertEquals("0.50s", bar.getContentDescription().toString());
         // The step after the next switch is the first one timed with the new period.
-        assertTrue(torchTurns(activity, !torch(activity), 3000));
+        assertTrue(TestHost.torchTurns(activity, !TestHost.torch(activity), 3000));
         long start = System.currentTimeMillis();
-        assertTrue(torchTurns(activity, !torch(activity), 3000));
+        assertTrue(TestHost.torchTurns(activity, !TestHost.torch(activity), 3000));
         long step = System.currentTimeMillis() - start;
         assertTrue("step " + step, step >= 300);
         controller.pause();
-    }
-
-    private static boolean torch(FlashLightActivity activity) {
-        Camera camera = TestHost.field(activity, "camera");
-        return Camera.Parameters.FLASH_MODE_TORCH.equals(TorchController.getFlashMode(camera));
-    }
-
-    private static boolean torchTurns(FlashLightActivity activity, boolean on, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            if (torch(activity) == on) return true;
-        }
-        return false;
     }
 }

@@ -3,9 +3,7 @@ package com.brinedor.flashlight;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.hardware.Camera;
 
-import com.brinedor.flashlight.utils.TorchController;
 import com.brinedor.ledflashlight.R;
 
 import org.junit.Before;
@@ -29,10 +27,10 @@ public class SosFlashLightActivityTest {
         SosFlashLightActivity activity = controller.get();
         // Lit spans: dots are 100 ms, dashes 900 ms; the first span seen may be cut, so it is skipped.
         int dots = 0, dashes = 0, spans = 0;
-        boolean lit = torch(activity);
+        boolean lit = TestHost.torch(activity);
         long since = System.currentTimeMillis(), deadline = since + 8000;
         while ((dots == 0 || dashes == 0) && System.currentTimeMillis() < deadline) {
-            boolean now = torch(activity);
+            boolean now = TestHost.torch(activity);
             if (now != lit) {
                 long span = System.currentTimeMillis() - since;
                 since = System.currentTimeMillis();
@@ -47,24 +45,12 @@ public class SosFlashLightActivityTest {
         assertTrue("dots " + dots + ", dashes " + dashes, dots > 0 && dashes > 0);
 
         activity.findViewById(R.id.btn_sos).performClick();
-        assertFalse(torchTurns(activity, true, 1500));
+        assertFalse(TestHost.torchTurns(activity, true, 1500));
         activity.findViewById(R.id.btn_sos).performClick();
-        assertTrue(torchTurns(activity, true, 3000));
+        assertTrue(TestHost.torchTurns(activity, true, 3000));
 
         activity.findViewById(R.id.img_close_color).performClick();
         assertTrue(activity.isFinishing());
         controller.pause();
-    }
-
-    private static boolean torch(SosFlashLightActivity activity) {
-        Camera camera = TestHost.field(activity, "camera");
-        return Camera.Parameters.FLASH_MODE_TORCH.equals(TorchController.getFlashMode(camera));
-    }
-
-    private static boolean torchTurns(SosFlashLightActivity activity, boolean on, long ms) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5)) {
-            if (torch(activity) == on) return true;
-        }
-        return false;
     }
 }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 
+import com.brinedor.flashlight.utils.TorchController;
 import com.facebook.soloader.SoLoader;
 
 import org.robolectric.RuntimeEnvironment;
@@ -57,5 +58,19 @@ public final class TestHost {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Whether the torch of the camera that the screen keeps in its field "camera" is on. */
+    public static boolean torch(Object screen) {
+        Camera camera = field(screen, "camera");
+        return Camera.Parameters.FLASH_MODE_TORCH.equals(TorchController.getFlashMode(camera));
+    }
+
+    /** Waits up to ms for a blinking screen's torch to be on (or off); false when it never was. */
+    public static boolean torchTurns(Object screen, boolean on, long ms) throws InterruptedException {
+        for (long end = System.currentTimeMillis() + ms; System.currentTimeMillis() < end; Thread.sleep(5)) {
+            if (torch(screen) == on) return true;
+        }
+        return false;
     }
 }
