@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
@@ -58,16 +57,14 @@ public class CameraActivityTest {
 
     /** The trigger must leave a JPEG callback with the camera, which then hands it the picture. */
     private static void assertSaved(CameraActivity activity, Camera camera, Runnable trigger) throws Exception {
-        Field field = Camera.class.getDeclaredField("mJpegCallback");
-        field.setAccessible(true);
-        field.set(camera, null);
+        TestHost.set(camera, "mJpegCallback", null);
         trigger.run();
         File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         for (File old : dir.exists() ? dir.listFiles() : new File[0]) {
             old.delete();
         }
         ShadowMediaScannerConnection.reset();
-        ((Camera.PictureCallback) field.get(camera)).onPictureTaken(JPEG, camera);
+        ((Camera.PictureCallback) TestHost.field(camera, "mJpegCallback")).onPictureTaken(JPEG, camera);
         File[] files = dir.listFiles();
         assertEquals(1, files.length);
         assertArrayEquals(JPEG, Files.readAllBytes(files[0].toPath()));

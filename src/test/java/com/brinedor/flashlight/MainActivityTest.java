@@ -22,7 +22,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
@@ -78,7 +77,7 @@ public class MainActivityTest {
         // the app reads the wall clock (System.currentTimeMillis), which Robolectric does not fake
         // for app classes: the first press is moved 2001 ms into the past instead
         long firstPress = TestHost.field(activity, "lastBackPressTime");
-        setField(activity, "lastBackPressTime", firstPress - 2001);
+        TestHost.set(activity, "lastBackPressTime", firstPress - 2001);
         back(activity);
         assertFalse(activity.isFinishing());
         assertEquals(activity.getString(R.string.exit_app), ShadowToast.getTextOfLatestToast());
@@ -89,16 +88,6 @@ public class MainActivityTest {
     private static void back(MainActivity activity) {
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
-    }
-
-    private static void setField(Object owner, String name, Object value) {
-        try {
-            Field field = owner.getClass().getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(owner, value);
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
     }
 
     private static void idle(long millis) {

@@ -51,13 +51,26 @@ public final class TestHost {
     @SuppressWarnings("unchecked")
     public static <T> T field(Object owner, String name) {
         try {
-            Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-            Field field = type.getDeclaredField(name);
-            field.setAccessible(true);
-            return (T) field.get(owner instanceof Class ? null : owner);
+            return (T) declared(owner, name).get(owner instanceof Class ? null : owner);
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Sets such a field (a static one when owner is a class), for what the host cannot drive. */
+    public static void set(Object owner, String name, Object value) {
+        try {
+            declared(owner, name).set(owner instanceof Class ? null : owner, value);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private static Field declared(Object owner, String name) throws NoSuchFieldException {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field;
     }
 
     /** Whether the torch of the camera that the screen keeps in its field "camera" is on. */

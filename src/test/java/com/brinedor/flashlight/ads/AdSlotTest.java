@@ -33,19 +33,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdSlotTest {
 
     @Before
-    public void setUp() throws Exception {
+    public void setUp() {
         TestHost.prepare();
         // screens left open by earlier tests stay subscribed to the default bus: start a new one
-        set(EventBus.class, "defaultInstance", null);
-        set(MainWallAdManager.class, "instance", null);
-        set(InterstitialAdManager.class, "instance", null);
+        TestHost.set(EventBus.class, "defaultInstance", null);
+        TestHost.set(MainWallAdManager.class, "instance", null);
+        TestHost.set(InterstitialAdManager.class, "instance", null);
     }
 
     @Test
@@ -76,7 +75,7 @@ public class AdSlotTest {
     }
 
     @Test
-    public void bdOnlyWhileFbIsNeitherShownNorReadyAndFbReplacesBd() throws Exception {
+    public void bdOnlyWhileFbIsNeitherShownNorReadyAndFbReplacesBd() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         post("RequestMainWallBDSuc");
         assertEquals(View.VISIBLE, main.findViewById(R.id.bdview).getVisibility());
@@ -90,7 +89,7 @@ public class AdSlotTest {
         assertEquals(View.GONE, main.findViewById(R.id.bdview).getVisibility());
 
         MainActivity fresh = Robolectric.buildActivity(MainActivity.class).setup().get();
-        set(MainWallAdManager.getInstance(), "fbNativeAd", new LoadedNativeAd(fresh));
+        TestHost.set(MainWallAdManager.getInstance(), "fbNativeAd", new LoadedNativeAd(fresh));
         PrefUtils.putLong("GetMainFbForLastTime", System.currentTimeMillis());
         post("RequestMainWallBDSuc");
         assertEquals(View.GONE, fresh.findViewById(R.id.bdview).getVisibility());
@@ -111,7 +110,7 @@ public class AdSlotTest {
     }
 
     @Test
-    public void backFromAFeatureScreenShowsALoadedInterstitialOncePerProcess() throws Exception {
+    public void backFromAFeatureScreenShowsALoadedInterstitialOncePerProcess() {
         FlashlightApplication.adOnExitPending = true;
         Activity first = Robolectric.buildActivity(CompassMainActivity.class).setup().get();
         first.onBackPressed();
@@ -119,7 +118,7 @@ public class AdSlotTest {
         assertTrue(FlashlightApplication.adOnExitPending);
 
         LoadedInterstitial ad = new LoadedInterstitial(first);
-        set(InterstitialAdManager.getInstance(), "interstitialAd", ad);
+        TestHost.set(InterstitialAdManager.getInstance(), "interstitialAd", ad);
         ActivityController<CompassMainActivity> second = Robolectric.buildActivity(CompassMainActivity.class).setup();
         second.get().onBackPressed();
         assertTrue(second.get().isFinishing());
@@ -129,7 +128,7 @@ public class AdSlotTest {
         assertTrue(ad.destroyed);
 
         LoadedInterstitial next = new LoadedInterstitial(first);
-        set(InterstitialAdManager.getInstance(), "interstitialAd", next);
+        TestHost.set(InterstitialAdManager.getInstance(), "interstitialAd", next);
         Activity third = Robolectric.buildActivity(CompassMainActivity.class).setup().get();
         third.onBackPressed();
         assertTrue(third.isFinishing());
@@ -155,13 +154,6 @@ public class AdSlotTest {
             }
         }
         return last;
-    }
-
-    private static void set(Object owner, String name, Object value) throws Exception {
-        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(owner instanceof Class ? null : owner, value);
     }
 
     private static class LoadedNativeAd extends NativeAd {
