@@ -11,7 +11,6 @@ import android.view.View;
 public class e {
     private final int pid;
     private c listener;
-    private View view;
 
     public e(Context context, int pid) {
         this.pid = pid;
@@ -56,9 +55,8 @@ public class e {
 
     /**
      * Registers the view that shows the ad. Clicks would be reported only for a loaded ad, and
-     * none ever loads, so the view is only held and its own click handling is left alone.
+     * none ever loads, so the view's own click handling is left alone.
      */
     public void a(View v) {
-        view = v;
     }
 }
