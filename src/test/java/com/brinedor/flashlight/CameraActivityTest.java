@@ -1,6 +1,5 @@
 package com.brinedor.flashlight;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +23,9 @@ import org.robolectric.shadows.ShadowSurfaceView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class CameraActivityTest {
@@ -46,8 +48,11 @@ public class CameraActivityTest {
         assertEquals(Camera.Parameters.FLASH_MODE_TORCH, TorchController.getFlashMode(camera));
         assertTrue(shadowOf(camera).isPreviewing());
 
-        assertSaved(activity, camera, () -> activity.findViewById(R.id.takepicture).performClick());
-        assertSaved(activity, camera, () -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA)));
+        Runnable button = () -> activity.findViewById(R.id.takepicture).performClick();
+        Runnable key = () -> activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_CAMERA));
+        assertSaved(activity, camera, jpegCallback(camera, button));
+        // two camera-key pictures within one second both stay
+        assertSaved(activity, camera, jpegCallback(camera, key), jpegCallback(camera, key));
 
         for (SurfaceHolder.Callback callback : holder.getCallbacks()) {
             callback.surfaceDestroyed(holder);
@@ -56,18 +61,33 @@ public class CameraActivityTest {
     }
 
     /** The trigger must leave a JPEG callback with the camera, which then hands it the picture. */
-    private static void assertSaved(CameraActivity activity, Camera camera, Runnable trigger) throws Exception {
+    private static Camera.PictureCallback jpegCallback(Camera camera, Runnable trigger) {
         TestHost.set(camera, "mJpegCallback", null);
         trigger.run();
+        return TestHost.field(camera, "mJpegCallback");
+    }
+
+    /** Each callback gets a picture of its own; each must land in a JPEG file of its own. */
+    private static void assertSaved(CameraActivity activity, Camera camera, Camera.PictureCallback... callbacks) throws Exception {
         File dir = activity.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
         for (File old : dir.exists() ? dir.listFiles() : new File[0]) {
             old.delete();
         }
         ShadowMediaScannerConnection.reset();
-        ((Camera.PictureCallback) TestHost.field(camera, "mJpegCallback")).onPictureTaken(JPEG, camera);
+        Set<String> expected = new HashSet<>();
+        for (int i = 0; i < callbacks.length; i++) {
+            byte[] jpeg = JPEG.clone();
+            jpeg[2] = (byte) i;
+            callbacks[i].onPictureTaken(jpeg, camera);
+            expected.add(Arrays.toString(jpeg));
+        }
         File[] files = dir.listFiles();
-        assertEquals(1, files.length);
-        assertArrayEquals(JPEG, Files.readAllBytes(files[0].toPath()));
-        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(files[0].getAbsolutePath()));
+        assertEquals(callbacks.length, files.length);
+        Set<String> saved = new HashSet<>();
+        for (File file : files) {
+            saved.add(Arrays.toString(Files.readAllBytes(file.toPath())));
+            assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(file.getAbsolutePath()));
+        }
+        assertEquals(expected, saved);
     }
 }

@@ -96,7 +96,7 @@ public class AppUtils {
 
     /**
      * Writes the JPEG to the app's pictures folder (internal files when there is no external
-     * storage) as IMG_yyyyMMdd_HHmmss.jpg.
+     * storage) as IMG_yyyyMMdd_HHmmss_SSS.jpg, with _1, _2 ... after it when that name is taken.
      */
     public static File savePictureFile(Context context, byte[] data) throws IOException {
         File dir = context.getExternalFilesDir(Environment.DIRECTORY_PICTURES);
@@ -106,8 +106,11 @@ public class AppUtils {
         if (!dir.exists() && !dir.mkdirs()) {
             throw new IOException("Cannot create " + dir);
         }
-        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date()) + ".jpg";
-        File file = new File(dir, name);
+        String name = "IMG_" + new SimpleDateFormat("yyyyMMdd_HHmmss_SSS", Locale.US).format(new Date());
+        File file = new File(dir, name + ".jpg");
+        for (int n = 1; file.exists(); n++) {
+            file = new File(dir, name + "_" + n + ".jpg");
+        }
         FileOutputStream out = new FileOutputStream(file);
         try {
             out.write(data);
