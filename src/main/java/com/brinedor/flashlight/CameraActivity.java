@@ -163,8 +163,8 @@ public class CameraActivity extends Activity {
 			try {
 				myPictureCallback_Bundle = new Bundle();
 				myPictureCallback_Bundle.putByteArray("bytes", data);
-				savePicture(data);
 				camera.startPreview();
+				savePicture(data);
 			} catch (Exception localException) {
 				localException.printStackTrace();
 			}

@@ -65,6 +65,7 @@ public class CandleActivity extends Activity implements SensorEventListener {
     Animation scaleAnimation = createScaleAnimation(3000l);
     animationSet.addAnimation(scaleAnimation);
     addRotation(animationSet, 3000l);
+    flameView.startAnimation(animationSet);
 
     registerSensor();
   }
@@ -262,52 +263,52 @@ public class CandleActivity extends Activity implements SensorEventListener {
     }
 
     if (axisX == -1) {
-      animateFlame(-2, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -2, true);
       lastNegativeTilt = -2;
     }
 
     if (axisX == -2) {
-      animateFlame(-4, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -4, true);
       lastNegativeTilt = -4;
     }
 
     if (axisX == -3) {
-      animateFlame(-6, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -6, true);
       lastNegativeTilt = -6;
     }
 
     if (axisX == -4) {
-      animateFlame(-8, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -8, true);
       lastNegativeTilt = -8;
     }
 
     if (axisX == -5) {
-      animateFlame(-10, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -10, true);
       lastNegativeTilt = -10;
     }
 
     if (axisX == -6) {
-      animateFlame(-12, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -12, true);
       lastNegativeTilt = -12;
     }
 
     if (axisX == -7) {
-      animateFlame(-14, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -14, true);
       lastNegativeTilt = -14;
     }
 
     if (axisX == -8) {
-      animateFlame(-16, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -16, true);
       lastNegativeTilt = -16;
     }
 
     if (axisX == -9) {
-      animateFlame(-18, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -18, true);
       lastNegativeTilt = -18;
     }
 
     if (axisX == -10) {
-      animateFlame(-20, lastNegativeTilt, true);
+      animateFlame(lastNegativeTilt, -20, true);
       lastNegativeTilt = -20;
     }
 

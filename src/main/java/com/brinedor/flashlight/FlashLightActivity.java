@@ -37,15 +37,23 @@ import org.greenrobot.eventbus.ThreadMode;
 public class FlashLightActivity extends Activity {
 
 	/**
-	 * Loops while flashing is true. An exception in one pulse is printed and the loop goes on to
-	 * the next pulse. The loop only ends once flashing is false, after the current pulse finishes,
-	 * which can take up to two delays.
+	 * Loops while flashing is true and no newer loop has replaced it. An exception in one pulse is
+	 * printed and the loop goes on to the next pulse. The loop only ends after the current pulse
+	 * finishes, which can take up to two delays; a newer loop waits for that before it starts.
 	 */
 	class FlashLoopThread extends Thread {
+		private final Thread previous = flashLoop;
 
 		@Override
 		public void run() {
-			while (flashing) {
+			try {
+				if (previous != null) {
+					previous.join();
+				}
+			} catch (InterruptedException e) {
+				e.printStackTrace();
+			}
+			while (flashing && flashLoop == this) {
 				try {
 					pulseFlash();
 				} catch (Exception e) {  
@@ -60,10 +68,11 @@ public class FlashLightActivity extends Activity {
 	private Camera.Parameters cameraParameters;
 
 	/**
-	 * Written on the UI thread by onPause and read by FlashLoopThread. Once it is false, the loop
-	 * does not start another pulse.
+	 * Written on the UI thread by onPause and onResume and read by FlashLoopThread. Once it is
+	 * false, the loop does not start another pulse.
 	 */
-	private boolean flashing = true;
+	private volatile boolean flashing = true;
+	private volatile FlashLoopThread flashLoop;
 	/**
 	 * One blink lasts twice this value. For example, 150 ms on plus 150 ms off gives 300 ms per
 	 * blink. The seek bar overwrites it with its progress.
@@ -101,7 +110,8 @@ public class FlashLightActivity extends Activity {
 
 		// The loop starts before the flash-feature check. On a device without a flash it still
 		// runs, and each failed open is caught inside turnOnTorch.
-		new FlashLoopThread().start();
+		flashLoop = new FlashLoopThread();
+		flashLoop.start();
 		if (!getPackageManager().hasSystemFeature(
 				PackageManager.FEATURE_CAMERA_FLASH)) {
 			String err_msg = this.getResources().getString(
@@ -311,7 +321,12 @@ public class FlashLightActivity extends Activity {
 	/**
 	 * Turns the LED light on, opening the camera first if needed.
 	 */
-	private void turnOnTorch() {
+	private synchronized void turnOnTorch() {
+		// Locked with onPause, so a pulse that starts after onPause cleared flashing opens no
+		// camera that nothing would release.
+		if (!flashing) {
+			return;
+		}
 		try {
 			// The camera is opened on the first pulse and kept until onPause releases it. Any
 			// failure here is printed, and the next pulse runs this again.
@@ -326,7 +341,18 @@ public class FlashLightActivity extends Activity {
 	}
 
 	@Override
-	protected void onPause() {
+	protected void onResume() {
+		super.onResume();
+		// Back from onPause: a new loop blinks again once the old one has ended.
+		if (!flashing) {
+			flashing = true;
+			flashLoop = new FlashLoopThread();
+			flashLoop.start();
+		}
+	}
+
+	@Override
+	protected synchronized void onPause() {
 		super.onPause();
 		try {
 			// Tells FlashLoopThread to stop after its current pulse.

@@ -325,6 +325,13 @@ public class FlashScreenActivity extends Activity {
 	}
 
 	@Override
+	protected void onResume() {
+		super.onResume();
+		// onPause put the saved level back, so full brightness is applied again on return.
+		BrightnessController.setBrightness(getContentResolver(), 255);
+	}
+
+	@Override
 	protected void onPause() {
 		super.onPause();
 

@@ -101,16 +101,19 @@ public class MainActivity extends Activity {
 
 		/* *************Initialize Camera objects and Fire up the torch on************* */
         if (camera != null || cameraParameters != null) {
-            // Clearing the static fields makes turnOnTorch below call Camera.open() instead of
-            // reusing a camera kept from an earlier instance.
+            // A camera kept from an earlier instance is released and the static fields cleared, so
+            // turnOnTorch below can get it again from Camera.open().
+            if (camera != null) {
+                camera.release();
+            }
             camera = null;
             cameraParameters = null;
         }
 
-        // The torch goes on as soon as the screen opens. torchOn is set true even when turnOnTorch
-        // caught an exception, so the first tap on openButton takes the turn-off path.
-        turnOnTorch();
+        // The torch goes on as soon as the screen opens. When turnOnTorch fails, its catch clears
+        // torchOn again, so the first tap on openButton tries again.
         torchOn = true;
+        turnOnTorch();
 
 
         /* *************Check if device has flash present************* */
@@ -302,8 +305,8 @@ public class MainActivity extends Activity {
     private void turnOnTorch() {
         try {
 
-            // The UI switches to the on look before the camera is opened, so it shows on even when
-            // Camera.open() throws and the catch below swallows it.
+            // The UI switches to the on look before the camera is opened. When Camera.open()
+            // throws, the catch below puts the off look and flag back.
             backgroundImage.setVisibility(View.VISIBLE);
             buttonOnBackground.setVisibility(View.VISIBLE);
             openButton.setBackgroundResource(R.drawable.btn_on);
@@ -323,6 +326,11 @@ public class MainActivity extends Activity {
             TorchController.turnOn(cameraParameters, camera);
         } catch (Exception e) {
             e.printStackTrace();
+            openButton.setBackgroundResource(R.drawable.btb_off);
+            torchOn = false;
+            buttonOnBackground.clearAnimation();
+            backgroundImage.setVisibility(View.GONE);
+            buttonOnBackground.setVisibility(View.GONE);
         }
     }
 
@@ -352,11 +360,16 @@ public class MainActivity extends Activity {
         super.onDestroy();
         try {
             final Handler handler = new Handler();
-            // Torch-off and camera release run 500 ms later on the main thread. Exceptions thrown
-            // inside run() happen after this try has exited.
+            final Camera heldCamera = camera;
+            // Torch-off and camera release run 500 ms later on the main thread, unless a new
+            // instance has released this camera in the meantime. Exceptions thrown inside run()
+            // happen after this try has exited.
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    if (camera != heldCamera) {
+                        return;
+                    }
                     if (TorchController.getFlashMode(camera).equals(Camera.Parameters.FLASH_MODE_TORCH)) {
                         turnOffTorch();
                         torchOn = !torchOn;
@@ -456,10 +469,9 @@ public class MainActivity extends Activity {
                 }
 
                 openButton.setBackgroundResource(R.drawable.btb_off);
-                // torchOn is flipped, not cleared. When it was true it becomes false, so the next
-                // tap on openButton takes the turnOnTorch path, which reopens the camera because
-                // it is null after this method.
-                torchOn = !torchOn;
+                // torchOn is cleared, so the next tap on openButton takes the turnOnTorch path,
+                // which reopens the camera because it is null after this method.
+                torchOn = false;
                 buttonOnBackground.clearAnimation();
                 backgroundImage.setVisibility(View.GONE);
                 buttonOnBackground.setVisibility(View.GONE);

@@ -425,6 +425,10 @@ public class NeonActivity extends Activity implements SensorEventListener {
     }
 
     public void startTimer() {
+        // A timer that is still running is cancelled, so its thread ends before it is replaced.
+        if (timer != null) {
+            timer.cancel();
+        }
         timer = new Timer();
         if (timerTask != null) {
             timerTask.cancel();
@@ -566,9 +570,9 @@ public class NeonActivity extends Activity implements SensorEventListener {
 
     private void applyNeonTint(Bitmap aSourceBitmap, ImageView targetImageView, int aColor) {
         if (aSourceBitmap != null){
-            // Tints a new bitmap rather than aSourceBitmap, so glowBitmap stays untinted. Repeated
-            // color changes therefore never compound.
-            Bitmap sourceBitmap = Bitmap.createBitmap(aSourceBitmap, 0, 0, aSourceBitmap.getWidth() - 1, aSourceBitmap.getHeight() - 1);
+            // Tints a whole mutable copy rather than aSourceBitmap, so glowBitmap stays untinted.
+            // Repeated color changes therefore never compound.
+            Bitmap sourceBitmap = aSourceBitmap.copy(Bitmap.Config.ARGB_8888, true);
             Paint paint = new Paint();
             // Multiplies each channel by aColor / 255, then adds 1 to blue. A white pixel tinted
             // with rgb(251,0,10) becomes (251,0,11).

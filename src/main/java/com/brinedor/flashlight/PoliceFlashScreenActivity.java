@@ -65,9 +65,13 @@ public class PoliceFlashScreenActivity extends Activity {
     private Handler blinkHandler;
     /**
      * Set false on the main thread in onPause and read by the blink thread, whose loop ends after
-     * its current sleep.
+     * its current sleep. onResume sets it again and starts a new thread.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
+    /**
+     * The thread that blinks now; an older one that sees it replaced ends after its current sleep.
+     */
+    private volatile FlashBlinkThread blinkThread;
     private boolean flashOn = false;
     /**
      * Set once BD has been shown, so an FB ad arriving later is logged as FB_Replace_BD instead of
@@ -116,7 +120,8 @@ public class PoliceFlashScreenActivity extends Activity {
         };
 
         // 启动闪烁线程
-        new FlashBlinkThread().start();
+        blinkThread = new FlashBlinkThread();
+        blinkThread.start();
 
         // 默认关闭声音警报
         voiceButton.setChecked(false);
@@ -251,6 +256,23 @@ public class PoliceFlashScreenActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Back in the foreground after onPause: brightness, blinking and the alarm (when its
+        // toggle is on) start again.
+        if (!running) {
+            running = true;
+            BrightnessController.setBrightness(PoliceFlashScreenActivity.this.getContentResolver(), 255);
+            blinkThread = new FlashBlinkThread();
+            blinkThread.start();
+            if (voiceButton.isChecked()) {
+                AppUtils.startAlarmSound(PoliceFlashScreenActivity.this);
+            }
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -295,13 +317,13 @@ public class PoliceFlashScreenActivity extends Activity {
     }
 
     /**
-     * Posts one blink message every blinkIntervalMs until running is false. Exceptions, including
-     * an interrupted sleep, are printed and the loop continues.
+     * Posts one blink message every blinkIntervalMs until running is false or a newer thread has
+     * replaced it. Exceptions, including an interrupted sleep, are printed and the loop continues.
      */
     class FlashBlinkThread extends Thread {
         @Override
         public void run() {
-            while (running) {
+            while (running && blinkThread == this) {
 
                 try {
                     Message msg = new Message();

@@ -59,9 +59,13 @@ public class PoliceLightActivity extends Activity {
     private Handler blinkHandler;
     /**
      * Set false on the main thread in onPause and read by the blink thread, whose loop ends after
-     * its current sleep.
+     * its current sleep. onResume sets it again and starts a new thread.
      */
-    private boolean running = true;
+    private volatile boolean running = true;
+    /**
+     * The thread that blinks now; an older one that sees it replaced ends after its current sleep.
+     */
+    private volatile LightBlinkThread blinkThread;
     private boolean lightPhase = false;
     /**
      * Set once BD has been shown, so an FB ad arriving later is logged as FB_Replace_BD.
@@ -108,7 +112,8 @@ public class PoliceLightActivity extends Activity {
         };
 
         // 启动闪烁线程
-        new LightBlinkThread().start();
+        blinkThread = new LightBlinkThread();
+        blinkThread.start();
 
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -242,6 +247,19 @@ public class PoliceLightActivity extends Activity {
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+
+        // Back in the foreground after onPause: full brightness and blinking start again.
+        if (!running) {
+            running = true;
+            BrightnessController.setBrightness(PoliceLightActivity.this.getContentResolver(), 255);
+            blinkThread = new LightBlinkThread();
+            blinkThread.start();
+        }
+    }
+
+    @Override
     protected void onPause() {
         super.onPause();
 
@@ -284,13 +302,13 @@ public class PoliceLightActivity extends Activity {
     }
 
     /**
-     * Posts one blink message every blinkIntervalMs until running is false. Exceptions are printed
-     * and the loop continues.
+     * Posts one blink message every blinkIntervalMs until running is false or a newer thread has
+     * replaced it. Exceptions are printed and the loop continues.
      */
     class LightBlinkThread extends Thread {
         @Override
         public void run() {
-            while (running) {
+            while (running && blinkThread == this) {
 
                 try {
                     Message msg = new Message();

@@ -49,7 +49,8 @@ public class SosFlashLightActivity extends Activity {
      * The UI thread sets this and BlinkThread reads it. The loop checks it only between symbols,
      * so blinking stops after the current symbol ends.
      */
-    private boolean flashing = false;// whether the SOS blinking is running
+    private volatile boolean flashing = false;// whether the SOS blinking is running
+    private volatile BlinkThread blinkThread;
     /**
      * Nine symbols: three dots, three dashes, three dots. BlinkThread stops at index 9, so this
      * array and that bound must stay the same length.
@@ -89,7 +90,8 @@ public class SosFlashLightActivity extends Activity {
 
         sosButton.setBackgroundResource(R.drawable.sos_on);
         flashing = true;
-        new BlinkThread().start();
+        blinkThread = new BlinkThread();
+        blinkThread.start();
 
         try {
             // Registering lets a Facebook or Baidu ad that loads later replace the view shown now.
@@ -211,12 +213,14 @@ public class SosFlashLightActivity extends Activity {
         sosButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Each switch back on starts a new BlinkThread. The previous thread exits on its
-                // own once it sees flashing cleared.
+                // Each switch back on starts a new BlinkThread. The previous thread exits after
+                // its current symbol once it sees flashing cleared or itself replaced, and the new
+                // one waits for that.
                 if (!flashing) {
                     sosButton.setBackgroundResource(R.drawable.sos_on);
                     flashing = true;
-                    new SosFlashLightActivity.BlinkThread().start();
+                    blinkThread = new SosFlashLightActivity.BlinkThread();
+                    blinkThread.start();
 
                 } else {
                     sosButton.setBackgroundResource(R.drawable.sos_off);
@@ -235,10 +239,19 @@ public class SosFlashLightActivity extends Activity {
 
     // thread that makes the flashlight blink
     class BlinkThread extends Thread {
+        private final Thread previous = blinkThread;
+
         @Override
         public void run() {
             int i = 0;
-            while (flashing) {
+            try {
+                if (previous != null) {
+                    previous.join();
+                }
+            } catch (InterruptedException e) {
+                e.printStackTrace();
+            }
+            while (flashing && blinkThread == this) {
                 try {
                     // After index 8, i is set to -1 so the increment below makes it 0. That pass
                     // blinks nothing, and the pattern repeats without an extra pause.
@@ -287,7 +300,12 @@ public class SosFlashLightActivity extends Activity {
         }
     }
 
-    private void turnOnTorch() {
+    private synchronized void turnOnTorch() {
+        // Locked with onPause, so a symbol that starts after onPause cleared flashing opens no
+        // camera that nothing would release.
+        if (!flashing) {
+            return;
+        }
         try {
             // The camera is opened lazily on the first blink and reused after that. If opening
             // fails, the error is caught and the next symbol tries again.
@@ -314,7 +332,7 @@ public class SosFlashLightActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
+    protected synchronized void onPause() {
         super.onPause();
         try {
             // The torch is turned off before the camera is released below.

@@ -37,5 +37,8 @@ public class FlashLightActivityTest {
         long step = System.currentTimeMillis() - start;
         assertTrue("step " + step, step >= 300);
         controller.pause();
+        controller.resume();
+        assertTrue(TestHost.torchTurns(activity, true, 3000));
+        controller.pause();
     }
 }

@@ -47,5 +47,7 @@ public class FlashScreenActivityTest {
 
         controller.pause();
         assertEquals(100, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1));
+        controller.resume();
+        assertEquals(255, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1));
     }
 }

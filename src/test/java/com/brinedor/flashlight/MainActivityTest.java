@@ -70,6 +70,17 @@ public class MainActivityTest {
     }
 
     @Test
+    public void recreatingTheScreenReleasesTheOldCameraAndTheTorchStaysOn() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        Camera first = TestHost.field(MainActivity.class, "camera");
+        controller.recreate();
+        idle(500);
+        assertTrue(shadowOf(first).isReleased());
+        assertFalse(shadowOf((Camera) TestHost.field(MainActivity.class, "camera")).isReleased());
+        assertEquals(Camera.Parameters.FLASH_MODE_TORCH, flashMode());
+    }
+
+    @Test
     public void backAfterMoreThanTwoSecondsToastsAgainInsteadOfLeaving() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         back(activity);

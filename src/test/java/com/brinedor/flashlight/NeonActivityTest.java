@@ -59,6 +59,9 @@ public class NeonActivityTest {
     public void stickTakesThePickedColourAndImageAndThePanelAndTabsSwitch() {
         click(R.id.btn_color4);
         assertEquals(tint(swatch(3), Color.WHITE), centre());
+        Bitmap glow = TestHost.field(activity, "glowBitmap");
+        Bitmap shown = ((BitmapDrawable) stick.getDrawable()).getBitmap();
+        assertEquals(glow.getWidth() + "x" + glow.getHeight(), shown.getWidth() + "x" + shown.getHeight());
         click(R.id.img_type5);
         assertEquals(tint(swatch(3), 0xFFF3F3F3), centre());
 

@@ -58,6 +58,11 @@ public class PoliceScreensTest {
         assertTrue("gap " + gap, gap >= 700);
         controller.pause();
         assertEquals(100, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1));
+
+        controller.resume();
+        assertEquals(255, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1));
+        nextChange(lamps, 3000);
+        controller.pause();
     }
 
     @Test
@@ -80,6 +85,14 @@ public class PoliceScreensTest {
         voice.performClick();
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
         assertNull(TestHost.field(AppUtils.class, "alarmPlayer"));
+
+        voice.performClick();
+        controller.pause();
+        assertNull(TestHost.field(AppUtils.class, "alarmPlayer"));
+        controller.resume();
+        assertEquals(255, Settings.System.getInt(resolver, Settings.System.SCREEN_BRIGHTNESS, -1));
+        assertTrue(((MediaPlayer) TestHost.field(AppUtils.class, "alarmPlayer")).isPlaying());
+        nextChange(colour, 3000);
         controller.pause();
     }
 

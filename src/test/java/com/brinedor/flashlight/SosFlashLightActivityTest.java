@@ -1,5 +1,6 @@
 package com.brinedor.flashlight;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -48,9 +49,21 @@ public class SosFlashLightActivityTest {
         assertFalse(TestHost.torchTurns(activity, true, 1500));
         activity.findViewById(R.id.btn_sos).performClick();
         assertTrue(TestHost.torchTurns(activity, true, 3000));
+        // off and on again within one symbol: the old thread ends, one blinks
+        activity.findViewById(R.id.btn_sos).performClick();
+        activity.findViewById(R.id.btn_sos).performClick();
+        long end = System.currentTimeMillis() + 4000;
+        while (blinkThreads() != 1 && System.currentTimeMillis() < end) Thread.sleep(20);
+        assertEquals(1, blinkThreads());
+        assertTrue(TestHost.torchTurns(activity, true, 3000));
 
         activity.findViewById(R.id.img_close_color).performClick();
         assertTrue(activity.isFinishing());
         controller.pause();
+    }
+
+    private static long blinkThreads() {
+        return Thread.getAllStackTraces().keySet().stream()
+                .filter(t -> t instanceof SosFlashLightActivity.BlinkThread).count();
     }
 }
