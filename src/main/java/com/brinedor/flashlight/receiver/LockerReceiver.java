@@ -63,15 +63,17 @@ public class LockerReceiver extends BroadcastReceiver {
             stopTimeCalendar.set(Calendar.HOUR_OF_DAY,Integer.parseInt(stop[0]));
             stopTimeCalendar.set(Calendar.MINUTE,Integer.parseInt(stop[1]));
             stopTimeCalendar.set(Calendar.SECOND,0);
-            // Only the hours decide a wrap: 22:00–06:00 moves the stop to tomorrow 06:00.
-            if(Integer.parseInt(start[0])>Integer.parseInt(stop[0])){//记录的时间段横跨一天
+            // A start later in the day than the stop wraps: 22:00–06:00 moves the stop to tomorrow
+            // 06:00, and so does 22:30–22:10.
+            boolean overnight=Integer.parseInt(start[0])*60+Integer.parseInt(start[1])>Integer.parseInt(stop[0])*60+Integer.parseInt(stop[1]);
+            if(overnight){//记录的时间段横跨一天
                 stopTimeCalendar.add(Calendar.DAY_OF_MONTH,1);
             }
 
             Calendar cl = Calendar.getInstance();
             Log.v("LockerReceiver", "LockerReceiver" + cl.get(Calendar.HOUR_OF_DAY)+"::"+cl.get(Calendar.MINUTE));
             // After midnight, before today's start, a window across midnight began yesterday.
-            if(Integer.parseInt(start[0])>Integer.parseInt(stop[0])&&cl.before(startTimeCalendar)){
+            if(overnight&&cl.before(startTimeCalendar)){
                 startTimeCalendar.add(Calendar.DAY_OF_MONTH,-1);
                 stopTimeCalendar.add(Calendar.DAY_OF_MONTH,-1);
             }

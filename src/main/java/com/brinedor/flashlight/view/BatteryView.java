@@ -16,8 +16,8 @@ import android.widget.TextView;
 import com.brinedor.ledflashlight.R;
 
 /**
- * Shows the battery percentage. A receiver is registered during construction and unregistered when
- * the view is detached from the window.
+ * Shows the battery percentage. A receiver is registered each time the view is attached to a window
+ * and unregistered when it is detached.
  */
 public class BatteryView extends FrameLayout {
 
@@ -73,6 +73,11 @@ public class BatteryView extends FrameLayout {
 
         batteryText = (TextView) findViewById(R.id.battery);
         batteryIcon = (ImageView) findViewById(R.id.battery_icon_left);
+    }
+
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
         registerReceiver2();
     }
 

@@ -12,6 +12,9 @@ import android.graphics.Paint;
 import android.util.AttributeSet;
 import android.view.View;
 
+import java.io.IOException;
+import java.io.InputStream;
+
 /**
  * Draws a raw-resource bitmap through a colour matrix.
  */
@@ -41,7 +44,13 @@ public class BlendColorView extends View {
      * and onDraw draws nothing.
      */
     public void setNumBackground(int res){
-        background = BitmapFactory.decodeStream(getResources().openRawResource(res));
+        InputStream stream = getResources().openRawResource(res);
+        background = BitmapFactory.decodeStream(stream);
+        try {
+            stream.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
         invalidate();
 
     }

@@ -36,7 +36,7 @@ public class MyFloatView extends ImageView {
         layoutParams = ((FlashlightApplication) getContext().getApplicationContext()).getLayoutParams();
         gestureDetector = new GestureDetector(getContext(), new FloatGestureListener());
         setImageResource(R.drawable.icon_flashlight_off);
-        // Screen size is read once, in the constructor. A later rotation keeps the old values.
+        // Screen size is read here and again before each move, so a rotation is followed.
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
@@ -81,6 +81,8 @@ public class MyFloatView extends ImageView {
     }
 
     private void updateWindowPosition() {
+        screenWidth = getResources().getDisplayMetrics().widthPixels;
+        screenHeight = getResources().getDisplayMetrics().heightPixels;
         // For example, a screen width of 1080 and a raw touch x of 900 give x = 180. The same rule
         // applies to y with the height.
         layoutParams.x = (int) (screenWidth - touchX);
@@ -105,7 +107,7 @@ public class MyFloatView extends ImageView {
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
             // flashOn flips before the camera is tried. If Camera.open throws, the exception is
-            // caught, and flashOn stays true with the "on" icon shown.
+            // caught, and flashOn and the icon go back to off.
             flashOn = !flashOn;
             if(flashOn){
                 setImageResource(R.drawable.icon_flashlight_on);
@@ -121,6 +123,8 @@ public class MyFloatView extends ImageView {
                     TorchController.turnOn(cameraParams,camera);
                 }catch (Exception ex){
                     ex.printStackTrace();
+                    flashOn = false;
+                    setImageResource(R.drawable.icon_flashlight_off);
                 }
 
             }else{

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.brinedor.flashlight.TestHost;
@@ -21,13 +22,16 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class BatteryViewTest {
     private Activity activity;
+    private BatteryView view;
     private TextView text;
 
     @Before
     public void setUp() {
         TestHost.prepare();
         activity = Robolectric.buildActivity(Activity.class).setup().get();
-        text = new BatteryView(activity).findViewById(R.id.battery);
+        view = new BatteryView(activity);
+        activity.setContentView(view);
+        text = view.findViewById(R.id.battery);
     }
 
     @Test
@@ -35,6 +39,12 @@ public class BatteryViewTest {
         battery(45, 50);
         assertEquals("90%", text.getText().toString());
         assertEquals(Color.WHITE, text.getCurrentTextColor());
+
+        ViewGroup parent = (ViewGroup) view.getParent();
+        parent.removeView(view);
+        parent.addView(view);
+        battery(30, 50);
+        assertEquals("60%", text.getText().toString());
     }
 
     @Test
