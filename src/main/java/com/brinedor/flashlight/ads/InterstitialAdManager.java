@@ -73,6 +73,7 @@ public class InterstitialAdManager {
         if(cx == null) return;
 
         if (interstitialAd != null) {
+            interstitialAd.destroy();
             interstitialAd = null;
         }
 

@@ -98,6 +98,7 @@ public class MainWallAdManager {
 
 
         bdAd = new e(context, slotId);
+        final e requestAd = bdAd;
 
         FlashlightApplication.getExecutor().execute(new Runnable() {
             @Override
@@ -106,13 +107,16 @@ public class MainWallAdManager {
                     // prepare() gives this executor thread its own message loop, so handlers
                     // created here during the request can deliver messages.
                     Looper.prepare();
+                    // Quit once the request has an answer, so the thread goes back to the pool.
+                    final Looper looper = Looper.myLooper();
 
-                    bdAd.a(new com.duapps.ad.c() {
+                    requestAd.a(new com.duapps.ad.c() {
                         @Override
                         public void a(e adWall, a_2 e) {
+                            looper.quit();
                             try {
                                 HashMap<String, String > data = new HashMap<>();
-                                data.put("Value", "Event_Failed");
+                                data.put("value", "Event_Failed");
 
                                 Analytics.logEvent(bdTag, data);
                             }catch (Throwable t) {}
@@ -120,6 +124,7 @@ public class MainWallAdManager {
 
                         @Override
                         public void a(e ad) {
+                            looper.quit();
                             try {
                                 // A fresh load clears the click flag. Once clicked, isBaiduReady
                                 // stays false until the next load succeeds.
@@ -146,7 +151,7 @@ public class MainWallAdManager {
                         }
                     });
 
-                    bdAd.c();
+                    requestAd.c();
 
                     // Logged after the request call, so it counts only requests that did not
                     // throw.
@@ -154,7 +159,7 @@ public class MainWallAdManager {
                     data.put("value", "Event_Request");
                     Analytics.logEvent(bdTag, data);
 
-                    // Blocks this thread while its looper runs.
+                    // Blocks this thread until a callback above quits its looper.
                     Looper.loop();
                 } catch (Throwable t) {}
             }
@@ -187,28 +192,32 @@ public class MainWallAdManager {
     }
 
     private void requestFacebookAd(Context context) {
-        // The new NativeAd replaces the old one before loading, so isFacebookReady is false until
-        // it loads.
+        // The old NativeAd is destroyed and the new one replaces it before loading, so
+        // isFacebookReady is false until it loads.
         if (fbNativeAd != null) {
+            fbNativeAd.destroy();
             fbNativeAd = null;
         }
 
         String fbSlotId = "YOUR_FB_MAIN_WALL_PLACEMENT_ID";
         fbNativeAd = new NativeAd(context, fbSlotId);
+        final NativeAd requestAd = fbNativeAd;
 
         FlashlightApplication.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
 
                     // Logged before loadAd(), so attempts are counted even when loading throws.
                     HashMap<String, String> data = new HashMap<>();
                     data.put("value", "Event_Request");
                     Analytics.logEvent(fbTag, data);
 
-                    fbNativeAd.setAdListener(new AdListener() {
+                    requestAd.setAdListener(new AdListener() {
                         public void onError(Ad ad, AdError error) {
+                            looper.quit();
                             try {
                                 HashMap<String, String> data = new HashMap<>();
                                 data.put("value", "Event_Failed");
@@ -218,6 +227,7 @@ public class MainWallAdManager {
                         }
 
                         public void onAdLoaded(Ad ad) {
+                            looper.quit();
                             // Ignores callbacks from an ad that a newer request has already
                             // replaced, so stale loads cannot reset fbClicked or the timestamp.
                             if (ad == fbNativeAd) {
@@ -243,7 +253,7 @@ public class MainWallAdManager {
                             fbClicked = true;
                         }
                     });
-                    fbNativeAd.loadAd();
+                    requestAd.loadAd();
 
                     Looper.loop();
                 } catch (Throwable t) {

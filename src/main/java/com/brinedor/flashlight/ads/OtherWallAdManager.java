@@ -95,6 +95,7 @@ public class OtherWallAdManager {
         int slotId = Integer.valueOf("12399");
 
         bdAd = new e(context, slotId);
+        final e requestAd = bdAd;
 
         FlashlightApplication.getExecutor().execute(new Runnable() {
             @Override
@@ -103,19 +104,23 @@ public class OtherWallAdManager {
                     // The executor thread needs its own message loop so handlers created during
                     // the request can deliver messages.
                     Looper.prepare();
+                    // Quit once the request has an answer, so the thread goes back to the pool.
+                    final Looper looper = Looper.myLooper();
 
-                    bdAd.a(new com.duapps.ad.c() {
+                    requestAd.a(new com.duapps.ad.c() {
                         @Override
                         public void a(e adWall, a_2 e) {
+                            looper.quit();
                             try {
                                 HashMap<String, String> data = new HashMap<>();
-                                data.put("Value", "Event_Failed");
+                                data.put("value", "Event_Failed");
                                 Analytics.logEvent(bdTag, data);
                             }catch (Throwable t) {}
                         }
 
                         @Override
                         public void a(e ad) {
+                            looper.quit();
                             try {
                                 // Success resets the click flag. A clicked ad is never reported
                                 // ready, which forces a new request on the next load.
@@ -142,14 +147,14 @@ public class OtherWallAdManager {
                         }
                     });
 
-                    bdAd.c();
+                    requestAd.c();
 
                     // Runs only if the request call above did not throw.
                     HashMap<String, String> data = new HashMap<>();
                     data.put("value", "Event_Request");
                     Analytics.logEvent(bdTag, data);
 
-                    // Keeps this thread inside the loop for as long as the looper runs.
+                    // Keeps this thread inside the loop until a callback above quits it.
                     Looper.loop();
                 } catch (Throwable t) {}
             }
@@ -190,20 +195,23 @@ public class OtherWallAdManager {
         }
         String fbSlotId = "YOUR_FB_OTHER_WALL_PLACEMENT_ID";
         fbNativeAd = new NativeAd(context, fbSlotId);
+        final NativeAd requestAd = fbNativeAd;
 
         FlashlightApplication.getExecutor().execute(new Runnable() {
             @Override
             public void run() {
                 try {
                     Looper.prepare();
+                    final Looper looper = Looper.myLooper();
 
                     // Counted before loadAd(), so a request that throws is still logged.
                     HashMap<String, String> data = new HashMap<>();
                     data.put("value", "Event_Request");
                     Analytics.logEvent(fbTag, data);
 
-                    fbNativeAd.setAdListener(new AdListener() {
+                    requestAd.setAdListener(new AdListener() {
                         public void onError(Ad ad, AdError error) {
+                            looper.quit();
                             try {
                                 HashMap<String, String> data = new HashMap<>();
                                 data.put("value", "Event_Failed");
@@ -213,6 +221,7 @@ public class OtherWallAdManager {
                         }
 
                         public void onAdLoaded(Ad ad) {
+                            looper.quit();
                             // Only the current ad may update state. A late callback from a
                             // replaced ad is dropped.
                             if (ad == fbNativeAd) {
@@ -238,7 +247,7 @@ public class OtherWallAdManager {
                             fbClicked = true;
                         }
                     });
-                    fbNativeAd.loadAd();
+                    requestAd.loadAd();
 
                     Looper.loop();
                 } catch (Throwable t) {

@@ -34,6 +34,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdSlotTest {
@@ -97,6 +98,17 @@ public class AdSlotTest {
         post("RequestMainWallFBSuc");
         assertEquals("FB title", text(fresh.findViewById(R.id.fbview), R.id.native_ad_title));
         assertEquals("{Value=FB}", lastShowType());
+    }
+
+    @Test
+    public void anAnsweredAdRequestHandsItsThreadBackToThePool() throws InterruptedException {
+        MainWallAdManager.getInstance().load(TestHost.prepare());
+        OtherWallAdManager.getInstance().load(TestHost.prepare());
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) FlashlightApplication.getExecutor();
+        for (long end = System.currentTimeMillis() + 5000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(20);
+        }
+        assertEquals(0, pool.getActiveCount());
     }
 
     @Test
