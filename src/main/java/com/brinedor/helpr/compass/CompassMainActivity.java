@@ -271,6 +271,8 @@ public class CompassMainActivity extends FullscreenActivity {
 
         paused = false;
 
+        // A tick still pending from before onPause is dropped, so only one loop runs.
+        handler.removeCallbacks(rotationRunnable);
         handler.postDelayed(rotationRunnable, (long) (20 / unitScale));
     }
 

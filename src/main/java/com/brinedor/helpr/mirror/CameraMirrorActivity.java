@@ -125,6 +125,8 @@ public class CameraMirrorActivity extends FullscreenActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // onPause put the saved level back, so the mirror is lit to the full again on return.
+        BrightnessController.setBrightness( getContentResolver(),255 );
         
         try {
             int camNum = Camera.getNumberOfCameras();
@@ -149,12 +151,15 @@ public class CameraMirrorActivity extends FullscreenActivity {
                 {
                     Toast.makeText( this, getResources().getString( R.string.no_have_front_camera), Toast.LENGTH_SHORT ).show();
                     finish();
+                    return;
                 }
             }
             
             // The tracker is built after open because it captures this camera. setCamera then
-            // sizes and starts the preview.
+            // sizes and starts the preview. previewing is set as soon as the camera is open, so
+            // onPause releases it even when a later step throws.
             camera = Camera.open( cameraId );
+            previewing = true;
             setupOrientationTracker();
             cameraPreview.setCamera( camera );
             displayOrientation = OrientationTracker.getDisplayRotation( true, this )
@@ -165,7 +170,6 @@ public class CameraMirrorActivity extends FullscreenActivity {
             camera.setDisplayOrientation( displayOrientation % 360 );
             
             enableOrientationTracking();
-            previewing = true;
             
         } catch ( Exception ex ) {
             ex.printStackTrace();
@@ -178,7 +182,7 @@ public class CameraMirrorActivity extends FullscreenActivity {
     protected void onPause() {
         super.onPause();
         
-        // Guarded so the camera is released only after a successful onResume, and at most once.
+        // Guarded so the camera is released only after onResume opened it, and at most once.
         if ( previewing ) {
             previewing = false;
             if ( camera != null ) {

@@ -42,6 +42,9 @@ public class CameraMirrorActivityTest {
         controller.pause();
         assertEquals(100, BrightnessController.getBrightness(activity));
         assertTrue(shadowOf(camera).isReleased());
+        controller.resume();
+        assertEquals(255, BrightnessController.getBrightness(activity));
+        controller.pause();
     }
 
     @Test
