@@ -65,7 +65,6 @@ public class CandleActivity extends Activity implements SensorEventListener {
     Animation scaleAnimation = createScaleAnimation(3000l);
     animationSet.addAnimation(scaleAnimation);
     addRotation(animationSet, 3000l);
-    flameView.startAnimation(animationSet);
 
     registerSensor();
   }

@@ -1,7 +1,7 @@
 package com.brinedor.flashlight;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,7 +9,6 @@ import android.app.Application;
 import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.RotateAnimation;
 import android.widget.ImageView;
@@ -21,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.SensorEventBuilder;
-import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowSensor;
 
 @RunWith(RobolectricTestRunner.class)
@@ -29,8 +27,6 @@ public class CandleActivityTest {
 
     @Test
     public void flameLeansWithTheXTiltAndCloseFinishes() {
-        // the flame's idle animation repeats for ever: frames wait for the clock instead of moving it
-        ShadowChoreographer.setPaused(true);
         Application app = TestHost.prepare();
         SensorManager sensors = app.getSystemService(SensorManager.class);
         Sensor accelerometer = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -39,9 +35,8 @@ public class CandleActivityTest {
                 new Intent(app, CandleActivity.class)).setup().get();
         ImageView flame = activity.findViewById(R.id.img_candle_flame);
 
-        Animation idle = flame.getAnimation();
         tilt(sensors, accelerometer, 0.4f);
-        assertSame(idle, flame.getAnimation());
+        assertNull(flame.getAnimation());
         tilt(sensors, accelerometer, 5.2f);
         RotateAnimation lean = (RotateAnimation) ((AnimationSet) flame.getAnimation()).getAnimations().get(1);
         assertEquals(0f, (float) TestHost.field(lean, "mFromDegrees"), 0f);
