@@ -326,12 +326,20 @@ public class MainActivity extends Activity {
             TorchController.turnOn(cameraParameters, camera);
         } catch (Exception e) {
             e.printStackTrace();
-            openButton.setBackgroundResource(R.drawable.btb_off);
-            torchOn = false;
-            buttonOnBackground.clearAnimation();
-            backgroundImage.setVisibility(View.GONE);
-            buttonOnBackground.setVisibility(View.GONE);
+            showTorchOff();
         }
+    }
+
+    /**
+     * The off look without animation. torchOn is cleared, so the next tap on openButton takes the
+     * turnOnTorch path.
+     */
+    private static void showTorchOff() {
+        openButton.setBackgroundResource(R.drawable.btb_off);
+        torchOn = false;
+        buttonOnBackground.clearAnimation();
+        backgroundImage.setVisibility(View.GONE);
+        buttonOnBackground.setVisibility(View.GONE);
     }
 
 
@@ -468,13 +476,9 @@ public class MainActivity extends Activity {
                     }
                 }
 
-                openButton.setBackgroundResource(R.drawable.btb_off);
-                // torchOn is cleared, so the next tap on openButton takes the turnOnTorch path,
-                // which reopens the camera because it is null after this method.
-                torchOn = false;
-                buttonOnBackground.clearAnimation();
-                backgroundImage.setVisibility(View.GONE);
-                buttonOnBackground.setVisibility(View.GONE);
+                // The next tap on openButton then reopens the camera, because it is null after
+                // this method.
+                showTorchOff();
                 // The preview is stopped and its callback dropped before release. Nulling the
                 // field lets turnOnTorch open a new camera.
                 camera.stopPreview();

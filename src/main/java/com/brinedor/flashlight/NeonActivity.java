@@ -425,10 +425,8 @@ public class NeonActivity extends Activity implements SensorEventListener {
     }
 
     public void startTimer() {
-        // A timer that is still running is cancelled, so its thread ends before it is replaced.
-        if (timer != null) {
-            timer.cancel();
-        }
+        // A timer that is still running is stopped, so its thread ends before it is replaced.
+        stopTimer();
         timer = new Timer();
         if (timerTask != null) {
             timerTask.cancel();

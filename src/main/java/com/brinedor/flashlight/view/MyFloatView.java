@@ -36,9 +36,6 @@ public class MyFloatView extends ImageView {
         layoutParams = ((FlashlightApplication) getContext().getApplicationContext()).getLayoutParams();
         gestureDetector = new GestureDetector(getContext(), new FloatGestureListener());
         setImageResource(R.drawable.icon_flashlight_off);
-        // Screen size is read here and again before each move, so a rotation is followed.
-        screenWidth = getResources().getDisplayMetrics().widthPixels;
-        screenHeight = getResources().getDisplayMetrics().heightPixels;
     }
 
     @Override
@@ -81,6 +78,7 @@ public class MyFloatView extends ImageView {
     }
 
     private void updateWindowPosition() {
+        // Screen size is read before each move, so a rotation is followed.
         screenWidth = getResources().getDisplayMetrics().widthPixels;
         screenHeight = getResources().getDisplayMetrics().heightPixels;
         // For example, a screen width of 1080 and a raw touch x of 900 give x = 180. The same rule
