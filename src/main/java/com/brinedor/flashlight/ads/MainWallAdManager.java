@@ -3,8 +3,8 @@ package com.brinedor.flashlight.ads;
 import android.content.Context;
 import android.os.Looper;
 
-import com.duapps.ad.a_2;
-import com.duapps.ad.e;
+import com.duapps.ad.DuAdListener;
+import com.duapps.ad.DuNativeAd;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -22,7 +22,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 /**
- * Keeps one Facebook native ad and one e ad for the main wall. Each is reused while it is recent,
+ * Keeps one Facebook native ad and one DU native ad for the main wall. Each is reused while it is recent,
  * loaded and unclicked. Cached and fresh ads post the same MessageEventBus event: receiveName
  * RequestMainWallFBSuc or RequestMainWallBDSuc, type 1.
  */
@@ -40,7 +40,7 @@ public class MainWallAdManager {
     private final int bdMaxAgeMinutes = 10;
 
 	private NativeAd fbNativeAd;
-    private e bdAd;
+    private DuNativeAd bdAd;
 
     private boolean fbClicked = false;
     private boolean bdClicked = false;
@@ -97,8 +97,8 @@ public class MainWallAdManager {
         int slotId = Integer.valueOf("12398");
 
 
-        bdAd = new e(context, slotId);
-        final e requestAd = bdAd;
+        bdAd = new DuNativeAd(context, slotId);
+        final DuNativeAd requestAd = bdAd;
 
         FlashlightApplication.getExecutor().execute(new Runnable() {
             @Override
@@ -110,9 +110,9 @@ public class MainWallAdManager {
                     // Quit once the request has an answer, so the thread goes back to the pool.
                     final Looper looper = Looper.myLooper();
 
-                    requestAd.a(new com.duapps.ad.c() {
+                    requestAd.setMobulaAdListener(new DuAdListener() {
                         @Override
-                        public void a(e adWall, a_2 e) {
+                        public void onError(DuNativeAd ad, com.duapps.ad.AdError error) {
                             looper.quit();
                             try {
                                 HashMap<String, String > data = new HashMap<>();
@@ -123,7 +123,7 @@ public class MainWallAdManager {
                         }
 
                         @Override
-                        public void a(e ad) {
+                        public void onAdLoaded(DuNativeAd ad) {
                             looper.quit();
                             try {
                                 // A fresh load clears the click flag. Once clicked, isBaiduReady
@@ -146,12 +146,12 @@ public class MainWallAdManager {
                         }
 
                         @Override
-                        public void b(e ad) {
+                        public void onClick(DuNativeAd ad) {
                             bdClicked = true;
                         }
                     });
 
-                    requestAd.c();
+                    requestAd.load();
 
                     // Logged after the request call, so it counts only requests that did not
                     // throw.
@@ -287,7 +287,7 @@ public class MainWallAdManager {
 	}
 
     public boolean isBaiduReady(){
-        return ConfigUtils.isRecent("GetMainBdForLastTime", bdMaxAgeMinutes) && bdAd != null && bdAd.a() && !bdClicked;
+        return ConfigUtils.isRecent("GetMainBdForLastTime", bdMaxAgeMinutes) && bdAd != null && bdAd.isAdLoaded() && !bdClicked;
     }
 
 	/**
@@ -297,7 +297,7 @@ public class MainWallAdManager {
 		return fbNativeAd;
 	}
 
-    public e getBaiduAd(){
+    public DuNativeAd getBaiduAd(){
         return bdAd;
     }
 }

@@ -3,8 +3,8 @@ package com.brinedor.flashlight.ads;
 import android.content.Context;
 import android.os.Looper;
 
-import com.duapps.ad.a_2;
-import com.duapps.ad.e;
+import com.duapps.ad.DuAdListener;
+import com.duapps.ad.DuNativeAd;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -39,7 +39,7 @@ public class OtherWallAdManager {
     private final int bdMaxAgeMinutes = 10;
 
 	private NativeAd fbNativeAd;
-    private e bdAd;
+    private DuNativeAd bdAd;
 
     private boolean fbClicked = false;
     private boolean bdClicked = false;
@@ -94,8 +94,8 @@ public class OtherWallAdManager {
 
         int slotId = Integer.valueOf("12399");
 
-        bdAd = new e(context, slotId);
-        final e requestAd = bdAd;
+        bdAd = new DuNativeAd(context, slotId);
+        final DuNativeAd requestAd = bdAd;
 
         FlashlightApplication.getExecutor().execute(new Runnable() {
             @Override
@@ -107,9 +107,9 @@ public class OtherWallAdManager {
                     // Quit once the request has an answer, so the thread goes back to the pool.
                     final Looper looper = Looper.myLooper();
 
-                    requestAd.a(new com.duapps.ad.c() {
+                    requestAd.setMobulaAdListener(new DuAdListener() {
                         @Override
-                        public void a(e adWall, a_2 e) {
+                        public void onError(DuNativeAd ad, com.duapps.ad.AdError error) {
                             looper.quit();
                             try {
                                 HashMap<String, String> data = new HashMap<>();
@@ -119,7 +119,7 @@ public class OtherWallAdManager {
                         }
 
                         @Override
-                        public void a(e ad) {
+                        public void onAdLoaded(DuNativeAd ad) {
                             looper.quit();
                             try {
                                 // Success resets the click flag. A clicked ad is never reported
@@ -142,12 +142,12 @@ public class OtherWallAdManager {
                         }
 
                         @Override
-                        public void b(e ad) {
+                        public void onClick(DuNativeAd ad) {
                             bdClicked = true;
                         }
                     });
 
-                    requestAd.c();
+                    requestAd.load();
 
                     // Runs only if the request call above did not throw.
                     HashMap<String, String> data = new HashMap<>();
@@ -281,7 +281,7 @@ public class OtherWallAdManager {
 	}
 
     public boolean isBaiduReady(){
-        return ConfigUtils.isRecent("GetOtherBdForLastTime", bdMaxAgeMinutes) && bdAd != null && bdAd.a() && !bdClicked;
+        return ConfigUtils.isRecent("GetOtherBdForLastTime", bdMaxAgeMinutes) && bdAd != null && bdAd.isAdLoaded() && !bdClicked;
     }
 
 	/**
@@ -291,7 +291,7 @@ public class OtherWallAdManager {
 		return fbNativeAd;
 	}
 
-    public e getBaiduAd(){
+    public DuNativeAd getBaiduAd(){
        return bdAd;
     }
 }

@@ -10,7 +10,7 @@ import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
-import com.duapps.ad.e;
+import com.duapps.ad.DuNativeAd;
 import com.facebook.drawee.backends.pipeline.Fresco;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.brinedor.ledflashlight.R;
@@ -60,24 +60,24 @@ public class BDItemAdView extends FrameLayout {
     }
 
     /**
-     * Fills the text and icon, then passes adContent to nativeAd.a. Any exception is printed and
-     * swallowed, so a failure partway leaves the fields set before it in place.
+     * Fills the text and icon, then registers adContent for the ad's clicks. Any exception is
+     * printed and swallowed, so a failure partway leaves the fields set before it in place.
      */
-    public void bindAd(e nativeAd){
+    public void bindAd(DuNativeAd nativeAd){
         try{
 
-            callToActionButton.setText(nativeAd.g());
-            titleView.setText(nativeAd.d());
-            bodyView.setText(nativeAd.e());
+            callToActionButton.setText(nativeAd.getCallToAction());
+            titleView.setText(nativeAd.getTitle());
+            bodyView.setText(nativeAd.getShortDesc());
 
             // TextUtils.isEmpty covers both null and "". Either one skips setImageURI and leaves
             // any earlier icon showing.
-            if (!TextUtils.isEmpty(nativeAd.f())) {
-                Uri iconUri = Uri.parse(nativeAd.f());
+            if (!TextUtils.isEmpty(nativeAd.getIconUrl())) {
+                Uri iconUri = Uri.parse(nativeAd.getIconUrl());
                 iconView.setImageURI(iconUri);
             }
 
-            nativeAd.a(adContent);
+            nativeAd.registerViewForInteraction(adContent);
 
         }catch (Exception e){
             e.printStackTrace();

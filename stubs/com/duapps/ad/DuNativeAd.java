@@ -8,27 +8,26 @@ import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 
-public class e {
+public class DuNativeAd {
     private final int pid;
-    private c listener;
+    private DuAdListener listener;
 
-    public e(Context context, int pid) {
+    public DuNativeAd(Context context, int pid) {
         this.pid = pid;
     }
 
-    /** Sets the listener. */
-    public void a(c listener) {
+    public void setMobulaAdListener(DuAdListener listener) {
         this.listener = listener;
     }
 
     /** Loads: reports the error on the calling thread's looper if it has one, else at once. */
-    public void c() {
+    public void load() {
         Log.w("DuAd", "load pid " + pid + ": no ad server (stand-in)");
         Runnable report = new Runnable() {
             @Override
             public void run() {
-                c l = listener;
-                if (l != null) l.a(e.this, new a_2(1000, "No ad server (stand-in SDK)"));
+                DuAdListener l = listener;
+                if (l != null) l.onError(DuNativeAd.this, new AdError(1000, "No ad server (stand-in SDK)"));
             }
         };
         Looper looper = Looper.myLooper();
@@ -37,26 +36,23 @@ public class e {
     }
 
     /** Whether an ad is loaded: never. */
-    public boolean a() {
+    public boolean isAdLoaded() {
         return false;
     }
 
-    /** Title; null while nothing is loaded. */
-    public String d() { return null; }
+    /** Null while nothing is loaded, as are the three below. */
+    public String getTitle() { return null; }
 
-    /** Body; null while nothing is loaded. */
-    public String e() { return null; }
+    public String getShortDesc() { return null; }
 
-    /** Icon URL; null while nothing is loaded. */
-    public String f() { return null; }
+    public String getIconUrl() { return null; }
 
-    /** Call to action; null while nothing is loaded. */
-    public String g() { return null; }
+    public String getCallToAction() { return null; }
 
     /**
      * Registers the view that shows the ad. Clicks would be reported only for a loaded ad, and
      * none ever loads, so the view's own click handling is left alone.
      */
-    public void a(View v) {
+    public void registerViewForInteraction(View v) {
     }
 }
