@@ -25,7 +25,7 @@ public class CameraActivity extends Activity {
 	private Camera camera;
 	private Camera.Parameters cameraParameters = null;
 	private long lastCaptureTime = 0;
-	Bundle myPictureCallback_Bundle = null;
+	Bundle lastPictureBundle = null;
 
 	private boolean exitAdPending = false;
 
@@ -71,17 +71,17 @@ public class CameraActivity extends Activity {
 	private final class SurfaceCallback implements SurfaceHolder.Callback {
 
 		@Override
-		public void surfaceChanged(SurfaceHolder paramSurfaceHolder,
-				int paramInt1, int paramInt2, int paramInt3) {
+		public void surfaceChanged(SurfaceHolder holder,
+				int format, int width, int height) {
 			try {
 				camera.autoFocus(new Camera.AutoFocusCallback() {
 
 					@Override
-					public void onAutoFocus(boolean paramBoolean,
-							Camera paramCamera) {
-						if (paramBoolean) {
+					public void onAutoFocus(boolean success,
+							Camera camera) {
+						if (success) {
 							try {
-								cameraParameters = paramCamera.getParameters();
+								cameraParameters = camera.getParameters();
 								cameraParameters
 										.setPictureFormat(PixelFormat.JPEG);
 
@@ -89,21 +89,21 @@ public class CameraActivity extends Activity {
 										.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
 								cameraParameters
 										.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
-								paramCamera.setParameters(cameraParameters);
+								camera.setParameters(cameraParameters);
 
-								paramCamera.startPreview();
-								paramCamera.cancelAutoFocus();
+								camera.startPreview();
+								camera.cancelAutoFocus();
 
-								paramCamera.cancelAutoFocus();
-							} catch (Exception localException) {
-								localException.printStackTrace();
+								camera.cancelAutoFocus();
+							} catch (Exception e) {
+								e.printStackTrace();
 							}
 						}
 
 					}
 				});
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 
@@ -124,13 +124,13 @@ public class CameraActivity extends Activity {
 				camera.setParameters(cameraParameters);
 				camera.startPreview();
 				camera.cancelAutoFocus();
-			} catch (Exception localException1) {
-				localException1.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 				try {
 					camera.startPreview();
 					camera.cancelAutoFocus();
-				} catch (Exception localException2) {
-					localException2.printStackTrace();
+				} catch (Exception retryError) {
+					retryError.printStackTrace();
 				}
 			}
 		}
@@ -142,31 +142,31 @@ public class CameraActivity extends Activity {
 					TorchController.turnOff(cameraParameters, camera);
 					camera.release();
 					camera = null;
-				} catch (Exception localException3) {
-					localException3.printStackTrace();
+				} catch (Exception e) {
+					e.printStackTrace();
 				}
 
 			}
 		}
 	}
 
-	private android.hardware.Camera.ShutterCallback shutterCallback = new android.hardware.Camera.ShutterCallback() {
+	private Camera.ShutterCallback shutterCallback = new Camera.ShutterCallback() {
 		@Override
 		public void onShutter() {
 		}
 	};
 
 	private final class PictureCallback implements
-			android.hardware.Camera.PictureCallback {
+			Camera.PictureCallback {
 		@Override
 		public void onPictureTaken(byte[] data, Camera camera) {
 			try {
-				myPictureCallback_Bundle = new Bundle();
-				myPictureCallback_Bundle.putByteArray("bytes", data);
+				lastPictureBundle = new Bundle();
+				lastPictureBundle.putByteArray("bytes", data);
 				camera.startPreview();
 				savePicture(data);
-			} catch (Exception localException) {
-				localException.printStackTrace();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 	}

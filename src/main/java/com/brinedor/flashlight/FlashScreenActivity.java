@@ -242,15 +242,15 @@ public class FlashScreenActivity extends Activity {
 		});
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
-		ViewGroup.LayoutParams l = brightnessBar.getLayoutParams();
+		ViewGroup.LayoutParams barParams = brightnessBar.getLayoutParams();
 		// The bar length is three fifths of the display height, e.g. 1920 px gives 1152. The
 		// margin for a 1080 px wide display is -540 + 50 = -490.
-		l.width = (height * 3) / 5;
-		brightnessBar.setLayoutParams(l);
-		ViewGroup.MarginLayoutParams mParams = (ViewGroup.MarginLayoutParams) brightnessBar
+		barParams.width = (height * 3) / 5;
+		brightnessBar.setLayoutParams(barParams);
+		ViewGroup.MarginLayoutParams marginParams = (ViewGroup.MarginLayoutParams) brightnessBar
 				.getLayoutParams();
-		mParams.rightMargin = -(width / 2) + 50;
-		brightnessBar.setLayoutParams(mParams);
+		marginParams.rightMargin = -(width / 2) + 50;
+		brightnessBar.setLayoutParams(marginParams);
 		// Set before the listener is attached, so it does not change the window brightness at
 		// start.
 		brightnessBar.setProgress(50);
@@ -306,13 +306,13 @@ public class FlashScreenActivity extends Activity {
 	 */
 	private void formatProgressLabel(int progress) {
 
-		String brightnesValue = "";
+		String label = "";
 		if (progress > 50) {
-			brightnesValue = String.valueOf(progress - 50);
+			label = String.valueOf(progress - 50);
 		} else if (progress < 50) {
-			brightnesValue = "-" + String.valueOf(50 - progress);
+			label = "-" + String.valueOf(50 - progress);
 		} else if (progress != 50) {
-			brightnesValue = String.valueOf(progress);
+			label = String.valueOf(progress);
 		}
 	}
 

@@ -310,12 +310,7 @@ public class MainActivity extends Activity {
             backgroundImage.setVisibility(View.VISIBLE);
             buttonOnBackground.setVisibility(View.VISIBLE);
             openButton.setBackgroundResource(R.drawable.btn_on);
-            AlphaAnimation animation = new AlphaAnimation(0, 1);
-            animation.setDuration(400);
-            Animation animation2 = createOvershootAnimation(400);
-
-
-            buttonOnBackground.startAnimation(animation2);
+            buttonOnBackground.startAnimation(createOvershootAnimation(400));
             // The camera is opened lazily on first use and kept until releaseCamera or onDestroy
             // sets it back to null.
             if (camera == null) {

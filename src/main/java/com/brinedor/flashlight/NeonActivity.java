@@ -529,7 +529,7 @@ public class NeonActivity extends Activity implements SensorEventListener {
         }
     }
 
-    private void setColor2(int color){
+    private void setColor(int color){
 
         currentColor = color;
         if (glowBitmap != null) {
@@ -620,7 +620,7 @@ public class NeonActivity extends Activity implements SensorEventListener {
             {
                 randomColor = false;
                 int c = colors.get(index);
-                setColor2(c);
+                setColor(c);
             }
         }
     }

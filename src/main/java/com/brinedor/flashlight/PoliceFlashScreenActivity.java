@@ -129,8 +129,8 @@ public class PoliceFlashScreenActivity extends Activity {
         // stopAlarmSound.
         voiceButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     AppUtils.startAlarmSound(PoliceFlashScreenActivity.this);
                 } else {
                     AppUtils.stopAlarmSound();

@@ -78,22 +78,22 @@ public class SetupActivity extends Activity {
         reputationLayout = (RelativeLayout) findViewById(R.id.reputation_layout);
         // TimeSetListener stores these as "HH:mm". An empty value or a bare ":" means no window
         // was chosen, so the default text and colour stay.
-        String startV = PrefUtils.getString("FLOAT_VIEW_START_TIME", "");
-        String stopV = PrefUtils.getString("FLOAT_VIEW_STOP_TIME", "");
-        if (!startV.equals("") && !startV.equals(":")&&!stopV.equals("")&&!stopV.equals(":")){
+        String savedStart = PrefUtils.getString("FLOAT_VIEW_START_TIME", "");
+        String savedStop = PrefUtils.getString("FLOAT_VIEW_STOP_TIME", "");
+        if (!savedStart.equals("") && !savedStart.equals(":")&&!savedStop.equals("")&&!savedStop.equals(":")){
             floatTimeText.setTextColor(Color.BLACK);
             try {
-                String[] startTime = startV.split(":");
-                String[] stopTime = stopV.split(":");
+                String[] startTime = savedStart.split(":");
+                String[] stopTime = savedStop.split(":");
                 // Each part is re-padded to two digits, e.g. a stored "7:5" shows as "07:05". A
                 // malformed value (missing part or non-number) throws, the error is printed, and
                 // the default text stays.
-                String start2 = Integer.parseInt(startTime[0])<10?"0"+Integer.parseInt(startTime[0]):""+Integer.parseInt(startTime[0]);
-                String start3 = Integer.parseInt(startTime[1])<10?"0"+Integer.parseInt(startTime[1]):""+Integer.parseInt(startTime[1]);
-                String stop2 = Integer.parseInt(stopTime[0])<10?"0"+Integer.parseInt(stopTime[0]):""+Integer.parseInt(stopTime[0]);
-                String stop3 = Integer.parseInt(stopTime[1])<10?"0"+Integer.parseInt(stopTime[1]):""+Integer.parseInt(stopTime[1]);
-                String s = start2+ ":" + start3+" - " + stop2 + ":" + stop3;
-                floatTimeText.setText(s);
+                String startHour = Integer.parseInt(startTime[0])<10?"0"+Integer.parseInt(startTime[0]):""+Integer.parseInt(startTime[0]);
+                String startMinute = Integer.parseInt(startTime[1])<10?"0"+Integer.parseInt(startTime[1]):""+Integer.parseInt(startTime[1]);
+                String stopHour = Integer.parseInt(stopTime[0])<10?"0"+Integer.parseInt(stopTime[0]):""+Integer.parseInt(stopTime[0]);
+                String stopMinute = Integer.parseInt(stopTime[1])<10?"0"+Integer.parseInt(stopTime[1]):""+Integer.parseInt(stopTime[1]);
+                String timeText = startHour+ ":" + startMinute+" - " + stopHour + ":" + stopMinute;
+                floatTimeText.setText(timeText);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -105,14 +105,14 @@ public class SetupActivity extends Activity {
                 Calendar calendar = Calendar.getInstance();
                 // The picker opens at the current time in 12-hour mode (false) and returns start
                 // and stop times together.
-                TimePickerDialog dpd = TimePickerDialog.newInstance(new TimeSetListener(), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
-                dpd.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                TimePickerDialog timePicker = TimePickerDialog.newInstance(new TimeSetListener(), calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), false);
+                timePicker.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         Log.d("TimePicker", "Dialog was cancelled");
                     }
                 });
-                dpd.show(getFragmentManager(), "Timepickerdialog");
+                timePicker.show(getFragmentManager(), "Timepickerdialog");
             }
         });
         reputationLayout.setOnClickListener(new View.OnClickListener() {
@@ -156,38 +156,38 @@ public class SetupActivity extends Activity {
     private class TimeSetListener implements TimePickerDialog.OnTimeSetListener {
         @Override
         public void onTimeSet(RadialPickerLayout view, int hourStart, int minuteStart, int hourStop, int minuteStop) {
-            String v1;
+            String startHour;
             if (hourStart<10){
-                v1 = "0"+hourStart;
+                startHour = "0"+hourStart;
             }else {
-                v1 = ""+hourStart;
+                startHour = ""+hourStart;
             }
-            String v2;
+            String startMinute;
             if (minuteStart<10){
-                v2 = "0"+minuteStart;
+                startMinute = "0"+minuteStart;
             }else {
-                v2 = ""+minuteStart;
+                startMinute = ""+minuteStart;
             }
-            String v3;
+            String stopHour;
             if (hourStop<10){
-                v3 = "0"+hourStop;
+                stopHour = "0"+hourStop;
             }else {
-                v3 = ""+hourStop;
+                stopHour = ""+hourStop;
             }
-            String v4;
+            String stopMinute;
             if (minuteStop<10){
-                v4 = "0"+minuteStop;
+                stopMinute = "0"+minuteStop;
             }else {
-                v4 = ""+minuteStop;
+                stopMinute = ""+minuteStop;
             }
-            String s = v1 + ":" + v2 + " - " + v3 + ":"
-                    + v4;
-            PrefUtils.putString("FLOAT_VIEW_START_TIME", v1 + ":"
-                    + v2);
-            PrefUtils.putString("FLOAT_VIEW_STOP_TIME", v3 + ":"
-                    + v4);
+            String timeText = startHour + ":" + startMinute + " - " + stopHour + ":"
+                    + stopMinute;
+            PrefUtils.putString("FLOAT_VIEW_START_TIME", startHour + ":"
+                    + startMinute);
+            PrefUtils.putString("FLOAT_VIEW_STOP_TIME", stopHour + ":"
+                    + stopMinute);
             floatTimeText.setTextColor(Color.BLACK);
-            floatTimeText.setText(s);
+            floatTimeText.setText(timeText);
         }
     }
 
@@ -218,14 +218,14 @@ public class SetupActivity extends Activity {
         });
         //floatview switch
         final String brand = Build.BRAND;
-        boolean floatStopState = PrefUtils.getBoolean("FLOAT_VIEW_STATE", false);
+        boolean floatViewState = PrefUtils.getBoolean("FLOAT_VIEW_STATE", false);
         floatViewSwitch = (SwitchButton) findViewById(R.id.float_view);
         //小米 单独处理
         if (brand.toLowerCase().contains("xiaomi")) {
 
             floatViewSwitch.setChecked(PrefUtils.getBoolean("FLOAT_VIEW_STATE", false));
         } else {
-            floatViewSwitch.setChecked(floatStopState);
+            floatViewSwitch.setChecked(floatViewState);
         }
 
         floatViewSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {

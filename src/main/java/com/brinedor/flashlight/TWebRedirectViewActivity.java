@@ -24,7 +24,7 @@ public class TWebRedirectViewActivity extends FullscreenActivity {
     private String currentUrl = "";
 
     private CircleCanvas loadingView;
-    private ScaleAnimation spinAnimation;
+    private ScaleAnimation pulseAnimation;
     private int repeatCount = 0;
 
     @Override
@@ -42,12 +42,12 @@ public class TWebRedirectViewActivity extends FullscreenActivity {
     private void startLoadingAnimation() {
         // Shrinks from full size to 10% around the centre and grows back, taking 1 s in each
         // direction, forever.
-        spinAnimation = new ScaleAnimation(1.0f, 0.1f, 1.0f, 0.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
-        spinAnimation.setRepeatCount(Animation.INFINITE);
-        spinAnimation.setDuration(1000);
-        spinAnimation.setRepeatMode(Animation.REVERSE);
+        pulseAnimation = new ScaleAnimation(1.0f, 0.1f, 1.0f, 0.1f, Animation.RELATIVE_TO_SELF, 0.5f, Animation.RELATIVE_TO_SELF, 0.5f);
+        pulseAnimation.setRepeatCount(Animation.INFINITE);
+        pulseAnimation.setDuration(1000);
+        pulseAnimation.setRepeatMode(Animation.REVERSE);
 
-        spinAnimation.setAnimationListener(new Animation.AnimationListener() {
+        pulseAnimation.setAnimationListener(new Animation.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
 
@@ -69,7 +69,7 @@ public class TWebRedirectViewActivity extends FullscreenActivity {
                 }
             }
         });
-        loadingView.startAnimation(spinAnimation);
+        loadingView.startAnimation(pulseAnimation);
     }
 
     @SuppressWarnings("deprecation")
@@ -117,9 +117,9 @@ public class TWebRedirectViewActivity extends FullscreenActivity {
 
         try {
             loadingView.clearAnimation();
-            if (spinAnimation != null) {
-                spinAnimation.cancel();
-                spinAnimation = null;
+            if (pulseAnimation != null) {
+                pulseAnimation.cancel();
+                pulseAnimation = null;
             }
         } catch (Throwable t) {
 

@@ -65,7 +65,7 @@ public class NotificationService extends Service {
     @Override
     public void onCreate() {
         // Receivers are registered before the first post. Both run on the main thread, so
-        // InstallackageReceiver cannot fire before updateNotification has attached remoteViews to
+        // InstallPackageReceiver cannot fire before updateNotification has attached remoteViews to
         // the builder.
         super.onCreate();
         //通知栏管理器
@@ -98,7 +98,7 @@ public class NotificationService extends Service {
     }
 
     public ButtonBroadcastReceiver buttonReceiver;
-    public InstallackageReceiver installReceiver;
+    public InstallPackageReceiver installReceiver;
 
     /**
      * 注册广播接收器
@@ -119,13 +119,13 @@ public class NotificationService extends Service {
         filter.addAction("android.intent.action.PACKAGE_ADDED");
         registerReceiver(buttonReceiver, filter);
 
-        installReceiver = new InstallackageReceiver();
-        IntentFilter filter1=new IntentFilter();
-        filter1.addAction("android.intent.action.PACKAGE_ADDED");
-        filter1.addAction("android.intent.action.PACKAGE_REMOVED");
+        installReceiver = new InstallPackageReceiver();
+        IntentFilter packageFilter=new IntentFilter();
+        packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
+        packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
         // Package broadcasts only match filters that declare the package scheme.
-        filter1.addDataScheme("package");
-        registerReceiver(installReceiver,filter1);
+        packageFilter.addDataScheme("package");
+        registerReceiver(installReceiver,packageFilter);
     }
 
     /**
@@ -150,9 +150,9 @@ public class NotificationService extends Service {
                     AppUtils.openApp(context, lockerPackage);
                 } else {
                     try{
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.brinedor.locker"));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.brinedor.locker"));
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(storeIntent);
                         collapseStatusBar(context);
                     }catch(Exception e){
                         e.printStackTrace();
@@ -163,9 +163,9 @@ public class NotificationService extends Service {
                     AppUtils.openApp(context, wantuPackage);
                 } else {
                     try{
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.wantu.activity"));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.wantu.activity"));
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(storeIntent);
                         collapseStatusBar(context);
                     }catch(Exception e){
                         e.printStackTrace();
@@ -176,9 +176,9 @@ public class NotificationService extends Service {
                     AppUtils.openApp(context, instamagPackage);
                 } else {
                     try{
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instamag.activity"));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.instamag.activity"));
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(storeIntent);
                         collapseStatusBar(context);
                     }catch(Exception e){
                         e.printStackTrace();
@@ -189,9 +189,9 @@ public class NotificationService extends Service {
                     AppUtils.openApp(context, pipcameraPackage);
                 } else {
                     try{
-                        Intent intent1 = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pipcamera.activity"));
-                        intent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                        context.startActivity(intent1);
+                        Intent storeIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=com.pipcamera.activity"));
+                        storeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                        context.startActivity(storeIntent);
                         collapseStatusBar(context);
                     }catch(Exception e){
                         e.printStackTrace();
@@ -200,10 +200,10 @@ public class NotificationService extends Service {
             } else if(action.equals("ACTION_OPEN_FLASHLIGHT_SETUP")){
                 if (AppUtils.isAppInstalled(context,flashlightPackage)){
                     MainActivity.releaseCamera();
-                    Intent intent2=new Intent(context, SetupActivity.class);
-                    intent2.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    Intent setupIntent=new Intent(context, SetupActivity.class);
+                    setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     // Starts from the service itself, which also needs NEW_TASK.
-                    startActivity(intent2);
+                    startActivity(setupIntent);
                 }
             }
         }
@@ -211,7 +211,7 @@ public class NotificationService extends Service {
     /**
      * 监听应用安装广播
      */
-    public class InstallackageReceiver extends BroadcastReceiver {
+    public class InstallPackageReceiver extends BroadcastReceiver {
         @Override
         public void onReceive(Context context, Intent intent) {
             final String action=intent.getAction();
@@ -331,8 +331,8 @@ public class NotificationService extends Service {
                 collapse = statusBarService.getClass().getMethod("collapsePanels");
             }
             collapse.invoke(statusBarService);
-        } catch (Exception localException) {
-            localException.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -78,10 +78,10 @@ public class BatteryView extends FrameLayout {
     @Override
     protected void onAttachedToWindow() {
         super.onAttachedToWindow();
-        registerReceiver2();
+        registerBatteryReceiver();
     }
 
-    private void registerReceiver2() {
+    private void registerBatteryReceiver() {
 
         batteryReceiver = new BroadcastReceiver() {
             int scale = 0;

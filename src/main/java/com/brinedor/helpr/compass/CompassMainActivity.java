@@ -393,17 +393,17 @@ public class CompassMainActivity extends FullscreenActivity {
             }
         }
 
-        // The heading is truncated to 0..359. The flag b forces a middle zero once there is a
+        // The heading is truncated to 0..359. The flag hasHundreds forces a middle zero once there is a
         // hundreds digit, so 105 shows as 1, 0, 5 and 7 shows as just 7.
         int value = (int)(angle);
-        boolean b;
+        boolean hasHundreds;
         if (value >= 100) {
             angleLayout.addView(digitImage(value / 100));
             value = value % 100;
-            b = true;
+            hasHundreds = true;
         }
-        else b = false;
-        if (value >= 10 || b) {
+        else hasHundreds = false;
+        if (value >= 10 || hasHundreds) {
             angleLayout.addView(digitImage(value / 10));
             value = value % 10;
         }

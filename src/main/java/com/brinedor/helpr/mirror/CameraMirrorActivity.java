@@ -47,7 +47,7 @@ public class CameraMirrorActivity extends FullscreenActivity {
      * Set only when the exit interstitial was actually shown. onDestroy then destroys the ad
      * manager.
      */
-    private boolean flashlightTurnedOff = false;
+    private boolean releaseAdOnExit = false;
 
 
     @Override
@@ -64,9 +64,8 @@ public class CameraMirrorActivity extends FullscreenActivity {
         correctButton = (ImageView)findViewById( R.id.btn_correct_mirror );
         
         // max out screen brightness
-        int brightness = BrightnessController.getBrightness( this );
         // Saved before forcing 255 so onPause can put the user's level back.
-        savedBrightness = brightness;
+        savedBrightness = BrightnessController.getBrightness( this );
         BrightnessController.setBrightness( getContentResolver(),255 );
         
         
@@ -82,9 +81,8 @@ public class CameraMirrorActivity extends FullscreenActivity {
                 
                 DisplayMetrics dm = getResources().getDisplayMetrics();
                 
-                // Holds the screen height. The bottom bar is sized to fill whatever the preview
-                // leaves below it.
-                int deviceWidth = dm.heightPixels;
+                // The bottom bar is sized to fill whatever the preview leaves below it.
+                int deviceHeight = dm.heightPixels;
                 float scale = (float)realWidth / (float)dm.widthPixels;
                 int surfaceHeight = (int)(realHeight/scale);
                 
@@ -94,10 +92,10 @@ public class CameraMirrorActivity extends FullscreenActivity {
                 
                 // The bottom bar is resized only when at least 60dp remains under the preview.
                 // Otherwise it keeps its layout height.
-                if( surfaceHeight < deviceWidth - AppUtils.dip2px( CameraMirrorActivity.this, 60.0F ) )
+                if( surfaceHeight < deviceHeight - AppUtils.dip2px( CameraMirrorActivity.this, 60.0F ) )
                 {
                     FrameLayout.LayoutParams bottomParams = (FrameLayout.LayoutParams)bottomBar.getLayoutParams();
-                    bottomParams.height = deviceWidth - surfaceHeight;
+                    bottomParams.height = deviceHeight - surfaceHeight;
                     bottomBar.setLayoutParams( bottomParams );
                 }
             }
@@ -309,7 +307,7 @@ public class CameraMirrorActivity extends FullscreenActivity {
         if(FlashlightApplication.adOnExitPending) {
             if (InterstitialAdManager.getInstance().showInterstitial()) {
                 FlashlightApplication.adOnExitPending = false;
-                flashlightTurnedOff = true;
+                releaseAdOnExit = true;
             }
         }
     }
@@ -317,7 +315,7 @@ public class CameraMirrorActivity extends FullscreenActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if(flashlightTurnedOff)
+        if(releaseAdOnExit)
             InterstitialAdManager.getInstance().destroy();
     }
     
