@@ -173,7 +173,7 @@ public class FlashLightActivity extends Activity {
 	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(MessageEventBus eventBus) {
 		if (!TextUtils.isEmpty(eventBus.receiveName) && eventBus.receiveName.equalsIgnoreCase("RequestOtherWallFBSuc")) {
-			if (eventBus.type == 1) {
+			if (eventBus.type == eventBus.onAdLoaded) {
 
 				if (OtherWallAdManager.getInstance().getFacebookAd() != null) {
 					try {
@@ -201,7 +201,7 @@ public class FlashLightActivity extends Activity {
 			}
 		}
 		else if (!TextUtils.isEmpty(eventBus.receiveName) && eventBus.receiveName.equalsIgnoreCase("RequestOtherWallBDSuc")) {
-			if(eventBus.type == 1) {
+			if(eventBus.type == eventBus.onAdLoaded) {
 				// This guard keeps a late BD event from hiding an FB ad that is already visible or
 				// ready.
 				if (OtherWallAdManager.getInstance().getBaiduAd() != null && fbAdView.getVisibility() == View.GONE && !OtherWallAdManager.getInstance().isFacebookReady()) {

@@ -81,7 +81,7 @@ public class FlashScreenActivity extends Activity {
 		// FB load events with type 1 show the FB view over any other view. bdReplacesFb marks that
 		// a BD ad was shown first.
 		if (!TextUtils.isEmpty(eventBus.receiveName) && eventBus.receiveName.equalsIgnoreCase("RequestOtherWallFBSuc")) {
-			if (eventBus.type == 1) {
+			if (eventBus.type == eventBus.onAdLoaded) {
 
 				if (OtherWallAdManager.getInstance().getFacebookAd() != null) {
 
@@ -113,7 +113,7 @@ public class FlashScreenActivity extends Activity {
 		// This is a separate if rather than else-if. receiveName can equal only one of the two
 		// names, so at most one branch runs.
 		if (!TextUtils.isEmpty(eventBus.receiveName) && eventBus.receiveName.equalsIgnoreCase("RequestOtherWallBDSuc")) {
-			if(eventBus.type == 1) {
+			if(eventBus.type == eventBus.onAdLoaded) {
 				// BD is shown only while FB is neither visible nor ready, so a late BD event never
 				// hides an FB ad.
 				if (OtherWallAdManager.getInstance().getBaiduAd() != null && fbAdView.getVisibility() == View.GONE && !OtherWallAdManager.getInstance().isFacebookReady()) {
@@ -278,7 +278,7 @@ public class FlashScreenActivity extends Activity {
 
 						// Progress over 100 gives the window brightness fraction, e.g. 50 becomes
 						// 0.5. This affects only this window, not the system setting.
-						lp.screenBrightness = progress / (float)100;
+						lp.screenBrightness = progress / 100f;
 						
 						getWindow().setAttributes(lp);
 						brightnessBar.setIndicatorFormatter(String.valueOf(progress));
@@ -320,7 +320,7 @@ public class FlashScreenActivity extends Activity {
 		// Set Brightness
 		WindowManager.LayoutParams lp = getWindow().getAttributes();
 		// Same mapping as the bar's listener: value 100 is full window brightness, 1.0.
-		lp.screenBrightness = value / (float)100;
+		lp.screenBrightness = value / 100f;
 		getWindow().setAttributes(lp);
 	}
 

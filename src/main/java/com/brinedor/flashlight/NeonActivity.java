@@ -254,7 +254,7 @@ public class NeonActivity extends Activity implements SensorEventListener {
     public void onMessageEvent(MessageEventBus messageEvent) {
         // A Facebook ad always takes over when it arrives, even over a Baidu ad already on screen.
         if (!TextUtils.isEmpty(messageEvent.receiveName) && messageEvent.receiveName.equalsIgnoreCase("RequestOtherWallFBSuc")) {
-            if (messageEvent.type == 1) {
+            if (messageEvent.type == messageEvent.onAdLoaded) {
                 if(OtherWallAdManager.getInstance().getFacebookAd() != null) {
                     try {
                         fbAdView.setVisibility(View.VISIBLE);
@@ -274,7 +274,7 @@ public class NeonActivity extends Activity implements SensorEventListener {
             }
         }else if(!TextUtils.isEmpty(messageEvent.receiveName) && messageEvent.receiveName.equalsIgnoreCase("RequestOtherWallBDSuc")){
             //如果当前已经showfb广告就不能在showbd
-            if (messageEvent.type == 1) {
+            if (messageEvent.type == messageEvent.onAdLoaded) {
                 // A Baidu ad is shown only when no Facebook ad is visible or ready. This keeps a
                 // late Baidu result from covering a Facebook ad.
                 if (OtherWallAdManager.getInstance().getBaiduAd() != null && fbAdView.getVisibility() == View.GONE && !OtherWallAdManager.getInstance().isFacebookReady()) {
@@ -500,7 +500,6 @@ public class NeonActivity extends Activity implements SensorEventListener {
         }else if (type == 2){
             // Twinkle always restarts at the 600 ms period.
             timerPeriod = 600;
-            startTimer();
             startTimer();
         }else if (type == 3){
             stopTimer();

@@ -158,7 +158,7 @@ public class PoliceFlashScreenActivity extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final MessageEventBus event) {
         if (!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestOtherWallFBSuc")) {
-            if (event.type == 1) {
+            if (event.type == event.onAdLoaded) {
                 if (OtherWallAdManager.getInstance().getFacebookAd() != null) {
                     try {
                         fbAdView.setVisibility(View.VISIBLE);
@@ -181,7 +181,7 @@ public class PoliceFlashScreenActivity extends Activity {
             }
         }
         if (!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestOtherWallBDSuc")) {
-            if (event.type == 1) {
+            if (event.type == event.onAdLoaded) {
                 if (OtherWallAdManager.getInstance().getBaiduAd() != null) {
                     // This keeps BD from replacing an FB ad that is already on screen or about to
                     // be bound.
@@ -296,7 +296,7 @@ public class PoliceFlashScreenActivity extends Activity {
 
         // The flag is cleared only when showInterstitial reports success, so a failed show leaves
         // the exit ad pending for a later exit.
-        if (FlashlightApplication.adOnExitPending == true) {
+        if (FlashlightApplication.adOnExitPending) {
             if (InterstitialAdManager.getInstance().showInterstitial()) {
                 FlashlightApplication.adOnExitPending = false;
 

@@ -134,7 +134,7 @@ public class PoliceLightActivity extends Activity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(final MessageEventBus event) {
         if (!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestOtherWallFBSuc")) {
-            if (event.type == 1) {
+            if (event.type == event.onAdLoaded) {
                 if (OtherWallAdManager.getInstance().getFacebookAd() != null) {
                     try {
                         fbAdView.setVisibility(View.VISIBLE);
@@ -157,7 +157,7 @@ public class PoliceLightActivity extends Activity {
             }
         }
         if (!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestOtherWallBDSuc")) {
-            if (event.type == 1) {
+            if (event.type == event.onAdLoaded) {
                 if (OtherWallAdManager.getInstance().getBaiduAd() != null) {
                     // This keeps BD from replacing an FB ad that is shown or about to be bound.
                     if (fbAdView.getVisibility() == View.GONE &&  !OtherWallAdManager.getInstance().isFacebookReady()) {
@@ -281,7 +281,7 @@ public class PoliceLightActivity extends Activity {
 
         // The flag is cleared only when showInterstitial succeeds, so a failed show keeps the exit
         // ad pending.
-        if (FlashlightApplication.adOnExitPending == true) {
+        if (FlashlightApplication.adOnExitPending) {
             if (InterstitialAdManager.getInstance().showInterstitial()) {
                 FlashlightApplication.adOnExitPending = false;
 

@@ -52,8 +52,7 @@ public class SosFlashLightActivity extends Activity {
     private volatile boolean flashing = false;// whether the SOS blinking is running
     private volatile BlinkThread blinkThread;
     /**
-     * Nine symbols: three dots, three dashes, three dots. BlinkThread stops at index 9, so this
-     * array and that bound must stay the same length.
+     * Nine symbols: three dots, three dashes, three dots. BlinkThread restarts after the last one.
      */
     private String[] morseCode = new String[]{".", ".", ".", "-", "-", "-", ".", ".", "."};//SOS in Morse code
 
@@ -109,7 +108,7 @@ public class SosFlashLightActivity extends Activity {
         // A Facebook load with type 1 always takes the ad slot, replacing either the Baidu or the
         // local view.
         if (!TextUtils.isEmpty(messageEventBus.receiveName) && messageEventBus.receiveName.equalsIgnoreCase("RequestOtherWallFBSuc")) {
-            if(messageEventBus.type == 1){
+            if(messageEventBus.type == messageEventBus.onAdLoaded){
                 if (OtherWallAdManager.getInstance().getFacebookAd() != null) {
                     try {
                         fbAdView.setVisibility(View.VISIBLE);
@@ -132,7 +131,7 @@ public class SosFlashLightActivity extends Activity {
                 }
             }
         } else if (!TextUtils.isEmpty(messageEventBus.receiveName) && messageEventBus.receiveName.equalsIgnoreCase("RequestOtherWallBDSuc")) {
-            if(messageEventBus.type == 1){
+            if(messageEventBus.type == messageEventBus.onAdLoaded){
                 // Baidu is shown only while the Facebook view is hidden and no Facebook ad is
                 // ready, so it never displaces Facebook.
                 if (OtherWallAdManager.getInstance().getBaiduAd() != null && fbAdView.getVisibility() == View.GONE && !OtherWallAdManager.getInstance().isFacebookReady()) {
@@ -219,7 +218,7 @@ public class SosFlashLightActivity extends Activity {
                 if (!flashing) {
                     sosButton.setBackgroundResource(R.drawable.sos_on);
                     flashing = true;
-                    blinkThread = new SosFlashLightActivity.BlinkThread();
+                    blinkThread = new BlinkThread();
                     blinkThread.start();
 
                 } else {
@@ -253,9 +252,9 @@ public class SosFlashLightActivity extends Activity {
             }
             while (flashing && blinkThread == this) {
                 try {
-                    // After index 8, i is set to -1 so the increment below makes it 0. That pass
-                    // blinks nothing, and the pattern repeats without an extra pause.
-                    if (i < 9) {
+                    // After the last index, i is set to -1 so the increment below makes it 0.
+                    // That pass blinks nothing, and the pattern repeats without an extra pause.
+                    if (i < morseCode.length) {
                         if (morseCode[i].equals(".")) {
                             blinkDot();
                         } else if (morseCode[i].equals("-")) {

@@ -2,6 +2,7 @@ package com.brinedor.flashlight;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -75,7 +76,7 @@ public class TWebRedirectViewActivity extends FullscreenActivity {
     @SuppressWarnings("deprecation")
     private void setupWebView() {
         webView = (WebView) findViewById(R.id.web_brower);
-        webView.setBackgroundColor(0);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         // Passing true also clears cached files on disk, not only memory.
         webView.clearCache(true);
         WebSettings webSettings = webView.getSettings();

@@ -94,7 +94,7 @@ public class MainWallAdManager {
             bdAd = null;
         }
 
-        int slotId = Integer.valueOf("12398");
+        int slotId = 12398;
 
 
         bdAd = new DuNativeAd(context, slotId);
@@ -131,7 +131,7 @@ public class MainWallAdManager {
                                 bdClicked = false;
                                 MessageEventBus messageEventBus = new MessageEventBus();
                                 messageEventBus.receiveName = "RequestMainWallBDSuc";
-                                messageEventBus.type = 1;
+                                messageEventBus.type = messageEventBus.onAdLoaded;
 
                                 EventBus.getDefault().post(messageEventBus);
 
@@ -177,7 +177,7 @@ public class MainWallAdManager {
 
             MessageEventBus messageEventBus = new MessageEventBus();
             messageEventBus.receiveName = "RequestMainWallBDSuc";
-            messageEventBus.type = 1;
+            messageEventBus.type = messageEventBus.onAdLoaded;
 
             EventBus.getDefault().post(messageEventBus);
         } catch (Throwable e) {}
@@ -235,7 +235,7 @@ public class MainWallAdManager {
                                     fbClicked = false;
                                     MessageEventBus messageEventBus = new MessageEventBus();
                                     messageEventBus.receiveName = "RequestMainWallFBSuc";
-                                    messageEventBus.type = 1;
+                                    messageEventBus.type = messageEventBus.onAdLoaded;
 
                                     EventBus.getDefault().post(messageEventBus);
 
@@ -270,7 +270,7 @@ public class MainWallAdManager {
 
 			MessageEventBus messageEventBus = new MessageEventBus();
 			messageEventBus.receiveName = "RequestMainWallFBSuc";
-			messageEventBus.type = 1;
+			messageEventBus.type = messageEventBus.onAdLoaded;
 			
 			EventBus.getDefault().post(messageEventBus);
 		} catch (Throwable e) {

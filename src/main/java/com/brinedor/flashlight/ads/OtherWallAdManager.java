@@ -92,7 +92,7 @@ public class OtherWallAdManager {
             bdAd = null;
         }
 
-        int slotId = Integer.valueOf("12399");
+        int slotId = 12399;
 
         bdAd = new DuNativeAd(context, slotId);
         final DuNativeAd requestAd = bdAd;
@@ -127,7 +127,7 @@ public class OtherWallAdManager {
                                 bdClicked = false;
                                 MessageEventBus messageEventBus = new MessageEventBus();
                                 messageEventBus.receiveName = "RequestOtherWallBDSuc";
-                                messageEventBus.type = 1;
+                                messageEventBus.type = messageEventBus.onAdLoaded;
 
                                 EventBus.getDefault().post(messageEventBus);
 
@@ -173,7 +173,7 @@ public class OtherWallAdManager {
 
             MessageEventBus messageEventBus = new MessageEventBus();
             messageEventBus.receiveName = "RequestOtherWallBDSuc";
-            messageEventBus.type = 1;
+            messageEventBus.type = messageEventBus.onAdLoaded;
 
             EventBus.getDefault().post(messageEventBus);
         } catch (Throwable e) {}
@@ -229,7 +229,7 @@ public class OtherWallAdManager {
                                     fbClicked = false;
                                     MessageEventBus messageEventBus = new MessageEventBus();
                                     messageEventBus.receiveName = "RequestOtherWallFBSuc";
-                                    messageEventBus.type = 1;
+                                    messageEventBus.type = messageEventBus.onAdLoaded;
 
                                     EventBus.getDefault().post(messageEventBus);
 
@@ -264,7 +264,7 @@ public class OtherWallAdManager {
 
 			MessageEventBus messageEventBus = new MessageEventBus();
 			messageEventBus.receiveName = "RequestOtherWallFBSuc";
-			messageEventBus.type = 1;
+			messageEventBus.type = messageEventBus.onAdLoaded;
 			
 			EventBus.getDefault().post(messageEventBus);
 		} catch (Throwable e) {

@@ -116,13 +116,13 @@ public class NotificationService extends Service {
         filter.addAction("ACTION_OPEN_FLASHLIGHT_SETUP");
         // Package broadcasts carry package: data and this filter declares no data scheme, so they
         // never match here. They would also lack the token.
-        filter.addAction("android.intent.action.PACKAGE_ADDED");
+        filter.addAction(Intent.ACTION_PACKAGE_ADDED);
         registerReceiver(buttonReceiver, filter);
 
         installReceiver = new InstallPackageReceiver();
         IntentFilter packageFilter=new IntentFilter();
-        packageFilter.addAction("android.intent.action.PACKAGE_ADDED");
-        packageFilter.addAction("android.intent.action.PACKAGE_REMOVED");
+        packageFilter.addAction(Intent.ACTION_PACKAGE_ADDED);
+        packageFilter.addAction(Intent.ACTION_PACKAGE_REMOVED);
         // Package broadcasts only match filters that declare the package scheme.
         packageFilter.addDataScheme("package");
         registerReceiver(installReceiver,packageFilter);
@@ -217,7 +217,7 @@ public class NotificationService extends Service {
             final String action=intent.getAction();
             try{
                 // All three icons are recomputed. The package named in the broadcast is not read.
-                if(action.equals("android.intent.action.PACKAGE_ADDED")||action.equals("android.intent.action.PACKAGE_REMOVED")){
+                if(action.equals(Intent.ACTION_PACKAGE_ADDED)||action.equals(Intent.ACTION_PACKAGE_REMOVED)){
                     if (AppUtils.isAppInstalled(context,lockerPackage)){
                         remoteViews.setInt(R.id.img_btn_lock_screen, "setBackgroundResource", R.drawable.icon_locker);
                     }else{
@@ -325,7 +325,7 @@ public class NotificationService extends Service {
         try {
             Object statusBarService = context.getSystemService("statusbar");
             Method collapse;
-            if (Build.VERSION.SDK_INT <= 16) {
+            if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.JELLY_BEAN) {
                 collapse = statusBarService.getClass().getMethod("collapse");
             } else {
                 collapse = statusBarService.getClass().getMethod("collapsePanels");

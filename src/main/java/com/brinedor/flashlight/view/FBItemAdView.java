@@ -72,12 +72,12 @@ public class FBItemAdView extends FrameLayout {
             bodyView.setText(nativeAd.getAdBody());
 
             // Download and display the ad icon.
-            com.facebook.ads.NativeAd.Image adIcon = nativeAd.getAdIcon();
+            NativeAd.Image adIcon = nativeAd.getAdIcon();
             // A null icon or an empty URL skips setImageURI and leaves any earlier icon showing.
             if(adIcon!=null ){
                 String adUrlIcon = adIcon.getUrl();
                 if(!TextUtils.isEmpty(adUrlIcon)){
-                    Uri iconUri = Uri.parse(adIcon.getUrl());
+                    Uri iconUri = Uri.parse(adUrlIcon);
                     iconView.setImageURI(iconUri);
                 }
             }
@@ -90,11 +90,11 @@ public class FBItemAdView extends FrameLayout {
             // same badge.
             if(choicesView == null){
                 choicesView = new AdChoicesView(getContext(), nativeAd, true);
-                // The badge is 20dp by 15dp in the top-right corner. A value of -1 counts as true
-                // for addRule. Index 0 draws it first, so later siblings draw over it.
+                // The badge is 20dp by 15dp in the top-right corner. Index 0 draws it first, so
+                // later siblings draw over it.
                 RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(AppUtils.dip2px(getContext(),20.0f), AppUtils.dip2px(getContext(),15.0f));
-                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
-                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+                params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
+                params.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
                 choicesView.setLayoutParams(params);
                 adContent.addView(choicesView, 0);
             }

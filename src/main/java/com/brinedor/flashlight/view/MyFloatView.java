@@ -40,7 +40,6 @@ public class MyFloatView extends ImageView {
 
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        boolean result = false;
         touchX = event.getRawX();
         touchY = event.getRawY();
         Log.i("currP", "currX" + touchX + "====currY" + touchY);
@@ -48,10 +47,10 @@ public class MyFloatView extends ImageView {
             case MotionEvent.ACTION_UP:
                 break;
         }
-        result = gestureDetector.onTouchEvent(event);
+        gestureDetector.onTouchEvent(event);
         // Always true, so the view keeps getting the rest of the gesture after ACTION_DOWN. onDown
         // returns false, and that alone would not keep it.
-        return result|true;
+        return true;
     }
 
     @Override

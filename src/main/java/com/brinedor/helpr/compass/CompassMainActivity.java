@@ -27,7 +27,6 @@ import com.brinedor.flashlight.view.FBItemAdView;
 import com.brinedor.flashlight.view.LocalItemAdView;
 import com.brinedor.ledflashlight.R;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
@@ -154,7 +153,7 @@ public class CompassMainActivity extends FullscreenActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMessageEvent(MessageEventBus event) {
-        if (!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestOtherWallFBSuc") && event.type == 1)
+        if (!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestOtherWallFBSuc") && event.type == event.onAdLoaded)
         {
             if(OtherWallAdManager.getInstance().getFacebookAd() != null) {
                 try {
@@ -175,13 +174,13 @@ public class CompassMainActivity extends FullscreenActivity {
                 }
             }
         }
-        else if (!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestOtherWallBDSuc") && event.type == 1)
+        else if (!TextUtils.isEmpty(event.receiveName) && event.receiveName.equalsIgnoreCase("RequestOtherWallBDSuc") && event.type == event.onAdLoaded)
         {
             if(OtherWallAdManager.getInstance().getBaiduAd() != null)
             {
                 // Baidu is used only while no Facebook ad is shown or ready, so it never displaces
                 // one.
-                if(fbAdView.getVisibility() == View.GONE && OtherWallAdManager.getInstance().isFacebookReady() == false) {
+                if(fbAdView.getVisibility() == View.GONE && !OtherWallAdManager.getInstance().isFacebookReady()) {
                     try {
                         bdAdView.setVisibility(View.VISIBLE);
                         fbAdView.setVisibility(View.GONE);
@@ -307,10 +306,9 @@ public class CompassMainActivity extends FullscreenActivity {
     private void initSensor() {
         sensorManager = (SensorManager) getSystemService(SENSOR_SERVICE);
 
-        List<Sensor> deviceSensors = new ArrayList<Sensor>();
         // Takes the first orientation sensor if there is one. With none, sensor stays null, and
         // onResume and onPause skip the listener.
-        deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
+        List<Sensor> deviceSensors = sensorManager.getSensorList(Sensor.TYPE_ORIENTATION);
         if (deviceSensors.size() > 0) {
             sensor = deviceSensors.get(0);
         }
