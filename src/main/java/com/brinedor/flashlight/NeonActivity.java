@@ -428,11 +428,6 @@ public class NeonActivity extends Activity implements SensorEventListener {
         // A timer that is still running is stopped, so its thread ends before it is replaced.
         stopTimer();
         timer = new Timer();
-        if (timerTask != null) {
-            timerTask.cancel();
-            timerTask = null;
-        }
-
         timerTask = new GlowTimerTask();
         // The first tick fires after timerPeriod ms, then every timerPeriod ms. Ticks run on the
         // Timer thread, so they only post a message.

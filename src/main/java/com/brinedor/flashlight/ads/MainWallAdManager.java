@@ -22,9 +22,9 @@ import java.util.Calendar;
 import java.util.HashMap;
 
 /**
- * Keeps one Facebook native ad and one DU native ad for the main wall. Each is reused while it is recent,
- * loaded and unclicked. Cached and fresh ads post the same MessageEventBus event: receiveName
- * RequestMainWallFBSuc or RequestMainWallBDSuc, type 1.
+ * Keeps one Facebook native ad and one DU native ad for the main wall. Each is reused while it is
+ * recent, loaded and unclicked. Cached and fresh ads post the same MessageEventBus event:
+ * receiveName RequestMainWallFBSuc or RequestMainWallBDSuc, type 1.
  */
 public class MainWallAdManager {
 

@@ -391,8 +391,8 @@ public class CompassMainActivity extends FullscreenActivity {
             }
         }
 
-        // The heading is truncated to 0..359. The flag hasHundreds forces a middle zero once there is a
-        // hundreds digit, so 105 shows as 1, 0, 5 and 7 shows as just 7.
+        // The heading is truncated to 0..359. The flag hasHundreds forces a middle zero once there
+        // is a hundreds digit, so 105 shows as 1, 0, 5 and 7 shows as just 7.
         int value = (int)(angle);
         boolean hasHundreds;
         if (value >= 100) {
