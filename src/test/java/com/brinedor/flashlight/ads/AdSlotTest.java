@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -106,6 +107,7 @@ public class AdSlotTest {
         OtherWallAdManager.getInstance().load(TestHost.prepare());
         ThreadPoolExecutor pool = (ThreadPoolExecutor) FlashlightApplication.getExecutor();
         for (long end = System.currentTimeMillis() + 5000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
+            shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }
         assertEquals(0, pool.getActiveCount());
