@@ -9,7 +9,9 @@ import com.facebook.FacebookSdk;
 import com.brinedor.flashlight.utils.PrefUtils;
 
 import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Process-wide state: the app context, the shared executor and the ad flags read by the
@@ -58,12 +60,13 @@ public class FlashlightApplication extends Application{
 	}
 	
 	public static ExecutorService getExecutor() {
-        // Created once under the class lock. The cached pool adds threads on demand and reuses
-        // idle ones.
+        // Created once under the class lock. The pool adds a thread for each task and keeps none
+        // idle: an ad request quits its thread's Looper, and a thread can prepare only one.
         if (null == executor) {
             synchronized (FlashlightApplication.class) {
                 if (null == executor) {
-                    executor = Executors.newCachedThreadPool();
+                    executor = new ThreadPoolExecutor(0, Integer.MAX_VALUE, 0L, TimeUnit.SECONDS,
+                            new SynchronousQueue<Runnable>());
                 }
             }
         }

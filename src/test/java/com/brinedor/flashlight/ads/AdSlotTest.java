@@ -102,15 +102,26 @@ public class AdSlotTest {
     }
 
     @Test
-    public void anAnsweredAdRequestHandsItsThreadBackToThePool() throws InterruptedException {
-        MainWallAdManager.getInstance().load(TestHost.prepare());
-        OtherWallAdManager.getInstance().load(TestHost.prepare());
-        ThreadPoolExecutor pool = (ThreadPoolExecutor) FlashlightApplication.getExecutor();
-        for (long end = System.currentTimeMillis() + 5000; pool.getActiveCount() > 0 && System.currentTimeMillis() < end; ) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+    public void anAnsweredAdRequestFreesItsThreadAndTheNextRequestStillReachesTheSdk() throws InterruptedException {
+        for (int round = 1; round <= 2; round++) {
+            MainWallAdManager.getInstance().load(TestHost.prepare());
+            OtherWallAdManager.getInstance().load(TestHost.prepare());
+            ThreadPoolExecutor pool = (ThreadPoolExecutor) FlashlightApplication.getExecutor();
+            for (long end = System.currentTimeMillis() + 5000; (pool.getActiveCount() > 0 || duFailures() < 2 * round) && System.currentTimeMillis() < end; ) {
+                shadowOf(Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
+            assertEquals(0, pool.getActiveCount());
+            assertEquals(2 * round, duFailures());
         }
-        assertEquals(0, pool.getActiveCount());
+    }
+
+    private static int duFailures() {
+        int failures = 0;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("FlurryAgent")) {
+            if (item.msg.matches("logEvent (Main|Other)WallBD \\{value=Event_Failed}")) failures++;
+        }
+        return failures;
     }
 
     @Test
