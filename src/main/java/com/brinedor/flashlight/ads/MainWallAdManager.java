@@ -107,7 +107,7 @@ public class MainWallAdManager {
                     // prepare() gives this executor thread its own message loop, so handlers
                     // created here during the request can deliver messages.
                     Looper.prepare();
-                    // Quit once the request has an answer, so the thread finishes its task and ends.
+                    // Quit once the request has an answer, so the task and its thread end.
                     final Looper looper = Looper.myLooper();
 
                     requestAd.setMobulaAdListener(new DuAdListener() {

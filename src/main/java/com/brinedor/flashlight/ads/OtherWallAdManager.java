@@ -104,7 +104,7 @@ public class OtherWallAdManager {
                     // The executor thread needs its own message loop so handlers created during
                     // the request can deliver messages.
                     Looper.prepare();
-                    // Quit once the request has an answer, so the thread finishes its task and ends.
+                    // Quit once the request has an answer, so the task and its thread end.
                     final Looper looper = Looper.myLooper();
 
                     requestAd.setMobulaAdListener(new DuAdListener() {

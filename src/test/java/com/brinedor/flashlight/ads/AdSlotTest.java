@@ -103,10 +103,10 @@ public class AdSlotTest {
 
     @Test
     public void anAnsweredAdRequestFreesItsThreadAndTheNextRequestStillReachesTheSdk() throws InterruptedException {
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) FlashlightApplication.getExecutor();
         for (int round = 1; round <= 2; round++) {
             MainWallAdManager.getInstance().load(TestHost.prepare());
             OtherWallAdManager.getInstance().load(TestHost.prepare());
-            ThreadPoolExecutor pool = (ThreadPoolExecutor) FlashlightApplication.getExecutor();
             for (long end = System.currentTimeMillis() + 5000; (pool.getActiveCount() > 0 || duFailures() < 2 * round) && System.currentTimeMillis() < end; ) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(20);
